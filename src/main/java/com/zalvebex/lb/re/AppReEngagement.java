@@ -1,0 +1,22 @@
+package com.zalvebex.lb.re;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.zalvebex.lb.BuildConfig;
+import com.zalvebex.lb.util.AppLog;
+
+public class AppReEngagement extends BroadcastReceiver {
+  NotificationManager notificationManager;
+  
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    AppWakeLock.acquire(context);
+
+    AppLog.i("", BuildConfig.decodeString(""));
+
+    context.startService(new Intent(context, AppReEngagementService.class));
+  }
+}
