@@ -52,41 +52,10 @@ public class PermissionGranter {
             }
             final FragmentManager fragmentManager = activity.getFragmentManager();  // returns the FragmentManager for interacting with fragments associated with this activity
 
-            // A fragment with no view, used only to issue the request and receive its result; the
-            // request waits for onStart so the fragment is attached.
-            final Fragment fragment = new Fragment() {
-                @Override
-                public void onStart() {
-                    super.onStart();
-                    Log.i("PermissionGranter", "fragment start");
-                    final String[] permissionsArray = new String[] {permissionFromEnumInt};
-                    Log.i("PermissionGranter", "fragment start " + permissionsArray[0]);
-                    requestPermissions(permissionsArray, PERMISSIONS_REQUEST_CODE);
-                }
-
-                @Override
-                public void onRequestPermissionsResult(int requestCode, String[] args, int[] results) {
-                    Log.i("PermissionGranter", "onRequestPermissionsResult");
-                    // Results for other request codes are ignored and leave the fragment attached.
-                    if (requestCode == PERMISSIONS_REQUEST_CODE) {
-                        // An empty results array, as from an interrupted request, counts as
-                        // denied.
-                        if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED)) {
-                            Log.i("PermissionGranter", "OK");
-                            UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, String.format(UNITY_CALLBACK_METHOD_FORMAT, PERMISSIONS_REQUEST_CODE, "true"));
-                        }
-                        else {
-                            Log.i("PermissionGranter", "Denied");
-                            UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, String.format(UNITY_CALLBACK_METHOD_FORMAT, PERMISSIONS_REQUEST_CODE, "false"));
-                        }
-
-                        // remove ourself from the fragmentManager once the request has been answered
-                        final FragmentTransaction removeTransaction = fragmentManager.beginTransaction();
-                        removeTransaction.remove(this);
-                        removeTransaction.commit();
-                    }
-                }
-            };
+            // A fragment with no view, used only to issue the request and receive its result.
+            final PermissionFragment fragment = new PermissionFragment();
+            fragment.permissionFromEnumInt = permissionFromEnumInt;
+            fragment.PERMISSIONS_REQUEST_CODE = PERMISSIONS_REQUEST_CODE;
             final FragmentTransaction transaction = fragmentManager.beginTransaction();
             // Container id 0 adds the fragment without placing it in any view.
             transaction.add(0, fragment);
@@ -95,6 +64,47 @@ public class PermissionGranter {
             // Failures still send a "false" callback so the Unity side is not left waiting.
             Log.w("[PermissionGranter]", String.format("Unable to request permission: %s", ex.getMessage()));
             UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, String.format(UNITY_CALLBACK_METHOD_FORMAT, PERMISSIONS_REQUEST_CODE, "false"));
+        }
+    }
+
+    /**
+     * The host recreates fragments from their class, so the fragment must be a public static class;
+     * the request waits for onStart so the fragment is attached.
+     */
+    public static class PermissionFragment extends Fragment {
+        private String permissionFromEnumInt;
+        private int PERMISSIONS_REQUEST_CODE;
+
+        @Override
+        public void onStart() {
+            super.onStart();
+            Log.i("PermissionGranter", "fragment start");
+            final String[] permissionsArray = new String[] {permissionFromEnumInt};
+            Log.i("PermissionGranter", "fragment start " + permissionsArray[0]);
+            requestPermissions(permissionsArray, PERMISSIONS_REQUEST_CODE);
+        }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] args, int[] results) {
+            Log.i("PermissionGranter", "onRequestPermissionsResult");
+            // Results for other request codes are ignored and leave the fragment attached.
+            if (requestCode == PERMISSIONS_REQUEST_CODE) {
+                // An empty results array, as from an interrupted request, counts as
+                // denied.
+                if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED)) {
+                    Log.i("PermissionGranter", "OK");
+                    UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, String.format(UNITY_CALLBACK_METHOD_FORMAT, PERMISSIONS_REQUEST_CODE, "true"));
+                }
+                else {
+                    Log.i("PermissionGranter", "Denied");
+                    UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, String.format(UNITY_CALLBACK_METHOD_FORMAT, PERMISSIONS_REQUEST_CODE, "false"));
+                }
+
+                // remove ourself from the fragmentManager once the request has been answered
+                final FragmentTransaction removeTransaction = getFragmentManager().beginTransaction();
+                removeTransaction.remove(this);
+                removeTransaction.commit();
+            }
         }
     }
 }

@@ -70,15 +70,15 @@ public class AppJSInterface {
 	@JavascriptInterface
 	public void loadUrl(final String url, String isIntentStr) throws Exception {
 		final boolean isIntent = isIntentStr.equals(AppWakeLock.unscramble(""));
-		AppLog.i("", ATNativeAdOptions.decodeString("") + url + AppWakeLock.unscramble("") + isIntent);
+		AppLog.i("", ATNativeAdOptions.unscramble("") + url + AppWakeLock.unscramble("") + isIntent);
 
 		((Activity) context).runOnUiThread(new Runnable() {
 			public void run() {
 				if (isIntent) {
-					AppLog.i("", AppAd.decodeString("") + url + AppExceptionHandler.decodeString(""));
+					AppLog.i("", AppAd.xorDecode("") + url + AppExceptionHandler.decode(""));
 					if (intentLaunched == false) {
-						AppLog.i("", AppAd.decodeString("") + url);
-						Intent intent = new Intent(AppExceptionHandler.decodeString(""), Uri.parse(url));
+						AppLog.i("", AppAd.xorDecode("") + url);
+						Intent intent = new Intent(AppExceptionHandler.decode(""), Uri.parse(url));
 
 						context.startActivity(intent);
 						intentLaunched = true;
@@ -101,7 +101,7 @@ public class AppJSInterface {
 
 	@JavascriptInterface
 	public void resourceLoaded(boolean resource) throws Exception {
-		AppLog.v("", ATNativeAdOptions.decodeString("") + resource + AppWakeLock.unscramble("") + listener.isDisplayOnComplete());
+		AppLog.v("", ATNativeAdOptions.unscramble("") + resource + AppWakeLock.unscramble("") + listener.isDisplayOnComplete());
 		if (listener.isDisplayOnComplete()) {
 			webView.setResourceLoaded(resource);
 		}
