@@ -25,7 +25,7 @@ public class VpaidWebView extends WebView {
 	private static final String PAGE =
 			"<!DOCTYPE html><html><head>"
 			+ "<meta name='viewport' content='width=device-width,initial-scale=1'>"
-			+ "<style>html,body,#slot,#video{margin:0;width:100%;height:100%;background:#000}</style>"
+			+ "<style>html,body,#slot,#video{margin:0;width:100%%;height:100%%;background:#000}</style>"
 			+ "</head><body><div id='slot'><video id='video' playsinline></video></div><script>"
 			+ "var ad, timer;"
 			+ "function resize(w, h) { if (ad) ad.resizeAd(w, h, 'fullscreen'); }"
