@@ -69,13 +69,17 @@ public class ASVpaidInterstitalActivityTest {
                 .putExtra("controllerId", controllerId)
                 .putExtra("payload", payload);
         activity = Robolectric.buildActivity(ASVpaidInterstitalActivity.class, intent).setup().get();
-        View container = ((ViewGroup) activity.relativeLayout.getChildAt(0)).getChildAt(0);
-        webView = (VpaidWebView) container;
+        webView = (VpaidWebView) ((ViewGroup) activity.relativeLayout.getChildAt(0)).getChildAt(0);
+    }
+
+    /** The player's JavaScript interface, which the page's script calls. */
+    private VpaidWebView.Bridge bridge() {
+        return (VpaidWebView.Bridge) shadowOf((WebView) webView).getJavascriptInterface(VpaidWebView.BRIDGE_NAME);
     }
 
     /** Hands an event of the creative to the player, as the page's script would. */
     private void creative(String event) {
-        ((VpaidWebView.Bridge) shadowOf((WebView) webView).getJavascriptInterface(VpaidWebView.BRIDGE_NAME)).onEvent(event);
+        bridge().onEvent(event);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -99,7 +103,7 @@ public class ASVpaidInterstitalActivityTest {
         launch("events");
         assertEquals(View.INVISIBLE, activity.closeButton.getVisibility());
 
-        ((VpaidWebView.Bridge) shadowOf((WebView) webView).getJavascriptInterface(VpaidWebView.BRIDGE_NAME)).onTime(3200, 10000);
+        bridge().onTime(3200, 10000);
         creative("AdSkippableStateChange");
         creative("AdStarted");
         activity.onPause();
