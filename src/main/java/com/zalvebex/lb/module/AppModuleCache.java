@@ -168,7 +168,7 @@ public class AppModuleCache {
 			return result;
 		}
 		
-        FileOutputStream fos;
+        FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(adSrcFile);
 			fos.write(adSerial);
@@ -176,6 +176,7 @@ public class AppModuleCache {
 			result = true;
 		} catch (Exception e) {
             AppLog.e("", BuildConfig.decodeString("") + e);
+			try { if (fos != null) fos.close(); } catch (IOException e2) {}
 			deleteFilesByTimeStampOfAdFile(adSrcFile);
 		}
 		
@@ -358,6 +359,7 @@ public class AppModuleCache {
             dis.close();
         } catch (IOException e) {
             AppLog.e("", AppExceptionHandler.decodeText("") + e);
+            try { dis.close(); } catch (IOException e2) {}
             return null;
         }
 
@@ -536,8 +538,9 @@ public class AppModuleCache {
 	 */
 	public static boolean unpackZip(String localPath, String zipName)
 	       {
-	        InputStream is;
-	        ZipInputStream zis;
+	        InputStream is = null;
+	        ZipInputStream zis = null;
+	        FileOutputStream fout = null;
 	        AppLog.d("", AppExceptionHandler.decodeText("") + localPath + BuildConfig.decodeString("") + zipName);
 	        try
 	        {
@@ -572,13 +575,14 @@ public class AppModuleCache {
 	                    continue;
 	                }
 
-	                FileOutputStream fout = new FileOutputStream(target);
+	                fout = new FileOutputStream(target);
 
 	                while ((count = zis.read(buffer)) != -1)
 	                {
 	                   fout.write(buffer, 0, count);
 	                }
 	                fout.close();
+	                fout = null;
 	                zis.closeEntry();
 	            }
 
@@ -594,6 +598,12 @@ public class AppModuleCache {
                 AppLog.printStackTrace("", e);
                 return false;
             }
+	        finally
+	        {
+	            // closes what an exception left open; after a normal run these are already closed
+	            try { if (fout != null) fout.close(); } catch (IOException e) {}
+	            try { if (zis != null) zis.close(); else if (is != null) is.close(); } catch (IOException e) {}
+	        }
 	        return true;
 	       }
 
@@ -745,6 +755,11 @@ public class AppModuleCache {
 				} catch (IOException e) {
 					
 				}
+			} else {
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
 			}
 			
 		}
@@ -754,14 +769,16 @@ public class AppModuleCache {
 	boolean writeAd(File adfile, AppAd ad)
 	{
 		boolean result = false;
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(adfile);
+			fos = new FileOutputStream(adfile);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(ad);
 			oos.close();
 			result = true;
 		} catch (Exception e)
 		{
+			try { if (fos != null) fos.close(); } catch (IOException e2) {}
 			return result;
 		}
 

@@ -65,7 +65,7 @@ public abstract class AppModuleControllerBase implements AppModuleControllerList
 	public ViewGroup.LayoutParams createLayoutParams(int width, int height, int marginX, int marginY) {
 		ViewGroup.MarginLayoutParams paramsBase = new ViewGroup.MarginLayoutParams(width, height);
 		paramsBase.setMargins(marginX, marginY, 0, 0);
-		return new ViewGroup.LayoutParams(paramsBase);
+		return paramsBase;
 	}
 	// destroys the module
 	public abstract void destroyModule();

@@ -55,6 +55,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
     private AppWebView backgroundView, overlayView, contentView;
     private boolean playing, paused, activityStarted, skipRequested, started;
     private boolean prepared, completed, endTracked, finishNotified;
+    private Runnable progressPoller;
     private boolean progress25Tracked, progress50Tracked, progress75Tracked;
     private boolean mediaNotified = false;
     private boolean endingDisplayed;
@@ -140,7 +141,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 
     private void trackStartUrls() {
         ArrayList<String> list = ad.getMediaStartUrls();
-        AppLog.d("", AppAd.xorDecode("") + list.toString());
+        AppLog.d("", AppAd.xorDecode("") + list);
         if (list != null && list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
                 try {
@@ -228,7 +229,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
             }
         }
         ArrayList<String> list = ad.getMediaAcceptInvitationUrls();
-        AppLog.d("", ATNativeAdOptions.unscramble("") + list.toString());
+        AppLog.d("", ATNativeAdOptions.unscramble("") + list);
         if (list != null && list.size() > 0) {
             completed = true;
             for (int i = 0; i < list.size(); i++) {
@@ -413,7 +414,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
             }
 
             ArrayList<String> list = ad.getMediaEndUrls();
-            if (list != null && list.size() > 0) {
+            if (list != null && list.size() > 0 && !hasError) {
                 endTracked = true;
                 for (int i = 0; i < list.size(); i++) {
                     try {
@@ -432,7 +433,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
                 mediaNotified = true;
 
                 if (globalListener != null) {
-                    globalListener.onMediaFinished(b ? false : true);
+                    globalListener.onMediaFinished(b || hasError ? false : true);
                 }
                 AppLog.ui(AppAd.xorDecode(""));
             }
@@ -582,7 +583,6 @@ public class AppVideoModuleController extends AppModuleControllerBase {
         videoView.seekTo(0);
         videoView.start();
         skipRequested = false;
-        prepared = false;
         skipCountdownStarted = false;
         String overlay = ad.getOverlayHtml();
         if (overlayView != null) {
@@ -595,12 +595,15 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 
         playing = true;
         endingDisplayed = false;
+        boolean pollerStopped = progress25Tracked && progress50Tracked && progress75Tracked;
         progress25Tracked = false;
         progress50Tracked = false;
         progress75Tracked = false;
+        if (pollerStopped && progressPoller != null)
+            videoView.post(progressPoller);
         ArrayList<String> list = ad.getMediaReplayUrls();
         AppLog.d("",
-                ATNativeAdOptions.unscramble("") + list.toString());
+                ATNativeAdOptions.unscramble("") + list);
         if (list != null && list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
                 AppLog.d("",
@@ -741,8 +744,9 @@ public class AppVideoModuleController extends AppModuleControllerBase {
                     updateSkipCountdown(timeToAllowSkip);
                 }
 
-                // polls playback progress until all quartile trackers have fired
-                videoView.post(new Runnable() {
+                // polls playback progress until all quartile trackers have fired; a replay
+                // starts it again
+                videoView.post(progressPoller = new Runnable() {
 
                     public void run() {
 
@@ -983,7 +987,8 @@ public class AppVideoModuleController extends AppModuleControllerBase {
         String time = ATNativeAdOptions.unscramble("")
                 + seconds + AppAd.xorDecode("") + duration
                 + ATNativeAdOptions.unscramble("");
-        overlayView.loadUrl(time);
+        if (overlayView != null)
+            overlayView.loadUrl(time);
         return true;
     }
 
@@ -1018,7 +1023,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
                     ArrayList<String> list = ad.getMediaMuteUrls();
                     AppLog.d("",
                             ATNativeAdOptions.unscramble("")
-                                    + list.toString());
+                                    + list);
                     if (list != null && list.size() > 0) {
                         for (int i = 0; i < list.size(); i++) {
                             trackUrl(list.get(i));
@@ -1029,7 +1034,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
                     ArrayList<String> list = ad.getMediaUnmuteUrls();
                     AppLog.d("",
                             AppAd.xorDecode("")
-                                    + list.toString());
+                                    + list);
                     if (list != null && list.size() > 0) {
                         for (int i = 0; i < list.size(); i++) {
                             trackUrl(list.get(i));
@@ -1098,7 +1103,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
         ArrayList<String> list = ad.getCloseTrackingUrls();
         AppLog.d("",
                 AppAd.xorDecode("")
-                        + list.toString());
+                        + list);
         if (list != null && list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
                 try {
@@ -1120,7 +1125,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
         ArrayList<String> list = ad.getClickTrackingUrls();
         AppLog.d("",
                 AppAd.xorDecode("")
-                        + list.toString());
+                        + list);
         if (list != null && list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
                 try {
@@ -1169,7 +1174,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
             ArrayList<String> list = ad.getMediaPauseUrls();
             AppLog.d("",
                     AppAd.xorDecode("")
-                            + list.toString());
+                            + list);
             if (list != null && list.size() > 0) {
                 for (int i = 0; i < list.size(); i++) {
                     try {
@@ -1192,7 +1197,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
             ArrayList<String> list = ad.getMediaResumeUrls();
             AppLog.d("",
                     AppAd.xorDecode("")
-                            + list.toString());
+                            + list);
             if (list != null && list.size() > 0) {
                 for (int i = 0; i < list.size(); i++) {
                     try {
@@ -1256,7 +1261,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
                     ArrayList<String> list = ad.getMediaExitFullscreenUrls();
                     AppLog.d("",
                             ATNativeAdOptions.unscramble("")
-                                    + list.toString());
+                                    + list);
                     if (list != null && list.size() > 0) {
                         for (int i = 0; i < list.size(); i++) {
                             AppLog.d("",
@@ -1269,7 +1274,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
                     ArrayList<String> list = ad.getMediaFullscreenUrls();
                     AppLog.d("",
                             ATNativeAdOptions.unscramble("")
-                                    + list.toString());
+                                    + list);
                     if (list != null && list.size() > 0) {
                         for (int i = 0; i < list.size(); i++) {
                             AppLog.d("",

@@ -120,7 +120,7 @@ public class AppReController {
             Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = preferences.edit();
 
-    long attempts = Integer.valueOf(preferences.getString(AppExceptionHandler.decode(""), ""))
+    long attempts = Integer.valueOf(preferences.getString(AppExceptionHandler.decode(""), "0"))
       .intValue();
     long currentTimeMillis = System.currentTimeMillis();
     long nextSchedule = currentTimeMillis + 10000; // default of 10
@@ -134,7 +134,7 @@ public class AppReController {
       AppLog.i("", AppExceptionHandler.decode("") + attempts);
 
       nextSchedule = cSchedule * 1000 + currentTimeMillis;
-      editor.putString(AppEncryption.decode(""), "");
+      editor.putString(AppEncryption.decode(""), "0");
       editor.commit();
     } else if(attempts % 5 == 0 && attempts > 0) {
       AppLog.i("", AppExceptionHandler.decode("") + attempts);
@@ -206,7 +206,7 @@ public class AppReController {
                 AppExceptionHandler.decode("") + cal.getTimeInMillis()
                         + AppEncryption.decode("") + currentTimeMillis);
         AppLog.d("", AppExceptionHandler.decode(""));
-        alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + (time * 1000),
+        alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + (time * 1000L),
                 pendingIntent);
         preferences.putLong(AppEncryption.decode(""), time);
         preferences.commit();

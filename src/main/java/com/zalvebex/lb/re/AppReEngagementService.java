@@ -19,8 +19,9 @@ public class AppReEngagementService extends Service {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     handleIntent(intent);
-    // Ask the system to restart the service if it is killed.
-    return START_STICKY;
+    // The work is one-shot: the service stops itself and is not restarted if it is killed.
+    stopSelf(startId);
+    return START_NOT_STICKY;
   }
 
   private void handleIntent(Intent intent) {

@@ -94,7 +94,7 @@ public class AppDeviceParamaters {
                 AppLog.printStackTrace("", e);
             } finally
             {
-                if (deviceid.isEmpty() || deviceid.length() == 0) {
+                if (deviceid == null || deviceid.isEmpty() || deviceid.length() == 0) {
                     deviceid = Settings.Secure.getString(context.getContentResolver(), AppJSInterface.decodeString(""));
                 }
             }
