@@ -37,8 +37,8 @@ public abstract class AbstractCustomInterstitialProvider extends AbstractCustomP
 	
 	private AerServVirtualCurrency virtualCurrency = null;
 	
-	private boolean isAdSuccessfullyInitialized = false;
-	private boolean isInitializationInProgress = false;
+	private volatile boolean isAdSuccessfullyInitialized = false;
+	private volatile boolean isInitializationInProgress = false;
 	/**
 	 * Each initAd call uses up one attempt. After 5, initExistingInstance stops trying.
 	 */

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.zalvebex.as.AerServConfig;
 import com.zalvebex.as.proxy.SybokProxy;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -56,17 +57,20 @@ public class AerServLog {
 	}
 
 	/**
-	 * Only this overload ships the buffered lines and the exception to SybokProxy, then empties
-	 * the buffer so the next report starts fresh.
+	 * Only this overload ships the buffered lines and the exception to SybokProxy, then removes
+	 * the lines it sent from the buffer so the next report starts fresh.
 	 */
 	public static void e(String source, String msg, Exception e) {
 		try {
 			saveLog(source, msg);
 			Log.e("AerServ - " + source, msg, e);
-			// The send runs before clear, so lines added by other threads between these two calls
-			// are dropped and never sent.
-			SybokProxy.sendToSybok(logLines, e);
-			logLines.clear();
+			// Only the lines that were sent are removed, so lines added by other threads meanwhile
+			// stay for the next report.
+			List<String> sentLines = new ArrayList<String>(logLines);
+			SybokProxy.sendToSybok(sentLines, e);
+			for (String line : sentLines) {
+				logLines.remove(line);
+			}
 		} catch(Exception ex) {
 			// Ignore - this doesn't matter if it happens
 		}

@@ -180,9 +180,10 @@ public class ASAppLovinInterstitialProvider extends AbstractCustomInterstitialPr
 				public void videoPlaybackEnded(AppLovinAd ad,
 						double percentViewed,
 						boolean fullyWatched) {
-					// Fires completion whenever playback ends, whatever the viewed percentage or
-					// the fullyWatched flag.
-					onAerServEvent(AerServEvent.VIDEO_COMPLETED, null);
+					// Fires completion only when the video was fully watched.
+					if (fullyWatched) {
+						onAerServEvent(AerServEvent.VIDEO_COMPLETED, null);
+					}
 				}
 			});
 

@@ -217,7 +217,9 @@ public class ASChartboostInterstitialProvider extends AbstractCustomInterstitial
 	
 	@Override
 	protected void loadPartnerAd() {
-		// Caches at the fixed "Default" location; hasPartnerAdLoaded checks the same location.
+		// Caches at the fixed "Default" location; hasPartnerAdLoaded checks the same location. The
+		// failure flag of an earlier request on the shared instance is cleared first.
+		adFailed = false;
 		Chartboost.cacheInterstitial(cbLocation);
 	}
 	

@@ -90,9 +90,16 @@ public class ASFacebookBannerProvider extends AbstractCustomBannerProvider
         /* default to a 50 high banner unless configured otherwise */
         bannerAdSize = AdSize.BANNER_HEIGHT_50;
         String partnerAdSize = getProperty("FacebookBannerAdSize", false);
-        if (partnerAdSize != null && AdSize.valueOf(partnerAdSize) != null)
+        if (partnerAdSize != null)
         {
-            bannerAdSize = AdSize.valueOf(partnerAdSize);
+            try
+            {
+                bannerAdSize = AdSize.valueOf(partnerAdSize);
+            }
+            catch (IllegalArgumentException e)
+            {
+                // A name the SDK does not define keeps the default size.
+            }
         }
 
         String facebookTestDevice = getProperty("FacebookTestDeviceId", false);

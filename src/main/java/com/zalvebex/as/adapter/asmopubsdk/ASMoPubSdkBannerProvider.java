@@ -43,7 +43,7 @@ public class ASMoPubSdkBannerProvider extends AbstractCustomBannerProvider
 
     /**
      * The destroy is posted to the UI thread, so moPubView stays non-null until that runnable
-     * runs.
+     * runs; a second posted destroy then finds it null and does nothing.
      */
     protected void cleanupAd()
     {
@@ -55,8 +55,11 @@ public class ASMoPubSdkBannerProvider extends AbstractCustomBannerProvider
                 @Override
                 public void run()
                 {
-                    moPubView.destroy();
-                    moPubView = null;
+                    if (moPubView != null)
+                    {
+                        moPubView.destroy();
+                        moPubView = null;
+                    }
                 }
             });
         }

@@ -186,9 +186,12 @@ public class ASYahooBannerProvider extends AbstractCustomBannerProvider
 	protected void terminatePartnerAd()
 	{
 		// Nothing happens if no ad was ever loaded; the banner is destroyed but the reference is
-		// kept.
+		// kept, and the Flurry session begun by the load is ended.
 		if (flurryAdBanner != null)
+		{
 			flurryAdBanner.destroy();
+			FlurryAgent.onEndSession(getContext());
+		}
 	}
 
 }
