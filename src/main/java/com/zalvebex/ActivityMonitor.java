@@ -111,7 +111,7 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks {
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public synchronized void onActivityResumed(Activity activity) {
         FuseLog.e(TAG, "Activity Resumed: " + activity.getClass().getCanonicalName());
         // Cancelled before anything else so a resume that arrives in time keeps the session from
         // being suspended.
@@ -154,11 +154,14 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * Runs on the timer's own thread, not the main thread.
+     * Runs on the timer's own thread, not the main thread; a resume that got in first keeps the
+     * session active.
      */
-    public void onProbablySuspended() {
-        mSessionStatus = SessionStatus.Suspended;
-        mApi.suspendSession(null);
+    public synchronized void onProbablySuspended() {
+        if (mSessionStatus == SessionStatus.PossiblySuspended) {
+            mSessionStatus = SessionStatus.Suspended;
+            mApi.suspendSession(null);
+        }
     }
 
     enum SessionStatus {

@@ -100,7 +100,7 @@ public class FuseCore {
     @NonNull
     private final FuseSDKListenerWrapper mListener;
     @NonNull
-    private final DebugSettings mDebugSettings = new DebugSettings();
+    private final DebugSettings mDebugSettings;
     @NonNull
     final HashMap<String, String> mOptions;
     @NonNull
@@ -234,6 +234,7 @@ public class FuseCore {
         mTimestampProvider = new TimestampProvider();
         mListener = new FuseSDKListenerWrapper();
         mListener.setListener(listener);
+        mDebugSettings = new DebugSettings(activity.getFilesDir());
         mPersistentStorage = new PersistentStorage(activity);
         mTimezoneInfo = new TimezoneInfo();
         mLocationService = new LocationService();

@@ -135,10 +135,11 @@ public abstract class RichMediaDialog implements MRAIDInterstitialListener {
     }
 
     /**
-     * A failed load calls no response, so the subclass receives neither accept nor reject.
+     * A failed load counts as a rejection, so the subclass still receives a response.
      */
     @Override
     public void mraidInterstitialFailedToLoad(MRAIDInterstitial interstitial) {
+        onUserResponse(false);
     }
 
     @Override

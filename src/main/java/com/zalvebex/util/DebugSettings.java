@@ -1,7 +1,6 @@
 package com.zalvebex.util;
 
 import android.os.Build;
-import android.os.Environment;
 import android.webkit.WebView;
 
 import com.zalvebex.log.FuseLog;
@@ -15,14 +14,14 @@ public class DebugSettings {
     private final static String TAG = "DebugSettings";
     private final boolean mDirectToStaging;
 
-    public DebugSettings() {
+    public DebugSettings(File filesDir) {
         boolean directToStaging = false;
 
         /**
-         * Detect if a debug file on the device to enable debug logging
+         * Detect if a debug file in the app's own files folder to enable debug logging
          */
         try {
-            File file = new File(Environment.getExternalStorageDirectory(), "awwyiss");
+            File file = new File(filesDir, "awwyiss");
             if (file.exists()) {
                 FuseLog.enableInternalLogging();
                 FuseLog.e(TAG, "Internal Logging Enabled");

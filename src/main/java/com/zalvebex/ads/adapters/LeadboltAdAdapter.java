@@ -189,10 +189,10 @@ public class LeadboltAdAdapter extends NetworkWrapper implements AppModuleListen
     public void onModuleFailed(String location, String description, boolean isNoFill) {
         log("Error: "+description);
         if (location.equals(leadboltLocation)) {
-            // No fill during loading is a load failure; any error while displaying is a display
+            // Any error during loading is a load failure; any error while displaying is a display
             // failure; both reset to Idle.
-            if (isNoFill && state == State.Loading) {
-                onAdFailedToLoad(AdapterLoadError.PROVIDER_NO_FILL);
+            if (state == State.Loading) {
+                onAdFailedToLoad(isNoFill ? AdapterLoadError.PROVIDER_NO_FILL : AdapterLoadError.PROVIDER_ADAPTER_ERROR);
             }
             else if (state == State.Displaying || state == State.Displayed) {
                 onAdFailedToDisplay();

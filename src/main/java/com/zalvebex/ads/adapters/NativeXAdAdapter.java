@@ -68,6 +68,7 @@ public class NativeXAdAdapter extends NetworkWrapper implements SessionListener,
         }
 
         lastActivity = activity;
+        isLoading = true;
 
         synchronized (getClass()) {
             // The first load only creates the session; the fetch happens in createSessionCompleted
@@ -80,8 +81,8 @@ public class NativeXAdAdapter extends NetworkWrapper implements SessionListener,
             }
         }
 
-        // Reports a load at once when the default placement already holds an ad.
-        if (MonetizationManager.isAdReady(NativeXAdPlacement.Level_Completed)) {
+        // Reports a load at once when the requested placement already holds an ad.
+        if (isAdAvailable()) {
             onAdLoaded();
         }
     }
@@ -93,9 +94,12 @@ public class NativeXAdAdapter extends NetworkWrapper implements SessionListener,
                 sessionStarted = true;
                 fetchNativeXAd();
             } else {
-                // A failed session clears both flags so the next load retries creating it.
+                // A failed session clears both flags so the next load retries creating it, and
+                // fails this load.
                 initialized = false;
                 sessionStarted = false;
+                log("Session failed: " + errorMessage);
+                onAdFailedToLoad(AdapterLoadError.PROVIDER_ADAPTER_ERROR);
             }
         }
     }

@@ -213,11 +213,12 @@ public class AdZoneLoaderTask implements AdAdapter.LoadListener {
 
 
     /**
-     * Only marks the task as finished, so reportCompletion and startLoading become no-ops. The
-     * timers are not stopped here.
+     * Marks the task as finished, so reportCompletion and startLoading become no-ops, and stops
+     * the timers.
      */
     public void cancel() {
         this.state = State.Finished;
+        this.timerController.cancel();
     }
 
     public AdapterLoadResult createProviderResult(AdAdapter adapter) {
@@ -263,6 +264,7 @@ public class AdZoneLoaderTask implements AdAdapter.LoadListener {
 
     @Override
     public void onAdFailedToLoad(@NonNull AdAdapter adapter, @NonNull AdapterLoadError error) {
+        timerController.cancelTimerForAdapter(adapter);
         // track the error for this adapter
         adapterErrors.put(adapter, new TimestampedProviderStatus(timerController.getCurrentDuration(), error));
 
@@ -300,6 +302,7 @@ public class AdZoneLoaderTask implements AdAdapter.LoadListener {
     public void onAdLoaded(@NonNull AdAdapter adapter) {
         // If there was a previous error, remove it now that a load was successful.
         adapterErrors.remove(adapter);
+        timerController.cancelTimerForAdapter(adapter);
 
         for (AdAdapter a : adapters) {
             // Every adapter with higher priority has finished, so this adapter is the best ad
@@ -462,6 +465,13 @@ public class AdZoneLoaderTask implements AdAdapter.LoadListener {
             // Calling this on a timer that has already been cancelled throws
             // IllegalStateException.
             this.timer.schedule(loadTimer, milliseconds);
+        }
+
+        public void cancelTimerForAdapter(AdAdapter adapter) {
+            TimerTask loadTimer = loadTimers.remove(adapter);
+            if (loadTimer != null) {
+                loadTimer.cancel();
+            }
         }
     }
 }

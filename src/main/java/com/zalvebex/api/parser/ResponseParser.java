@@ -140,26 +140,26 @@ public class ResponseParser {
         @NonNull
         protected final XPath mXPath;
         /**
-         * Assigned true on every path through the constructor, including when compileExpressions
-         * fails.
+         * True only when compileExpressions succeeded.
          */
         private final boolean mIsValid;
 
         public Component(XPath XPath) {
             mXPath = XPath;
+            boolean isValid = false;
             try {
                 // Runs from the superclass constructor, before the subclass constructor body and
                 // its field initialisers. compileExpressions must therefore use only mXPath, and
                 // subclass fields must not carry initialisers, or those initialisers would
                 // overwrite the compiled expressions.
                 compileExpressions();
+                isValid = true;
             } catch (XPathExpressionException e) {
-                // On failure the exception is only logged. Any expression fields that were not
-                // reached stay null, so that component's parse will later throw
-                // NullPointerException, which parseResponse catches and logs.
+                // On failure the exception is logged and the component is marked invalid; any
+                // expression fields that were not reached stay null.
                 FuseLog.e(TAG, "Could not create parser component", e);
             }
-            mIsValid = true;
+            mIsValid = isValid;
         }
 
         /**

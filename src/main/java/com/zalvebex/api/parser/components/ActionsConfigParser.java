@@ -6,6 +6,7 @@ import com.zalvebex.api.ResponseBuilder;
 import com.zalvebex.api.parser.ResponseParser;
 import com.zalvebex.log.FuseLog;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.xml.xpath.XPath;
@@ -50,16 +51,19 @@ public class ActionsConfigParser extends ResponseParser.Component {
                 String rta = attrs.get("rta");
 
                 if(rta != null) {
-                    // For example, "3,7,12" becomes {3, 7, 12}. An empty string, a space or a
-                    // trailing bad token makes parseInt throw NumberFormatException. That
-                    // exception is not caught here, so the rest of this component is abandoned and
-                    // the action list is never read.
+                    // For example, "3, 7,,12" becomes {3, 7, 12}: spaces are trimmed and empty
+                    // tokens skipped. Any other bad token makes parseInt throw
+                    // NumberFormatException, which is not caught here.
                     String[] idStrings = rta.split(",");
                     int[] rtaActions = new int[idStrings.length];
+                    int count = 0;
                     for (int i = 0; i < idStrings.length; i++) {
-                        rtaActions[i] = Integer.parseInt(idStrings[i]);
+                        String idString = idStrings[i].trim();
+                        if (!idString.isEmpty()) {
+                            rtaActions[count++] = Integer.parseInt(idString);
+                        }
                     }
-                    responseBuilder.setRTAActions(rtaActions);
+                    responseBuilder.setRTAActions(Arrays.copyOf(rtaActions, count));
                 }
 
                 // Loop over all of the <action> tags
@@ -72,10 +76,8 @@ public class ActionsConfigParser extends ResponseParser.Component {
 
                         // <action id="1" enabled="1"/>
                         String enabledStr = actionAttrs.get("enabled");
-                        // A missing enabled attribute gives null here and throws
-                        // NullPointerException. Because this happens inside the loop, the
-                        // remaining actions are not processed.
-                        boolean enabled = enabledStr.equals("1");
+                        // A missing enabled attribute counts as disabled.
+                        boolean enabled = "1".equals(enabledStr);
 
                         // Any value other than an integer id throws and stops the loop in the same
                         // way. Only actions already added are kept.

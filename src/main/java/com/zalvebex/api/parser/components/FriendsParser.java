@@ -87,17 +87,18 @@ public class FriendsParser extends ResponseParser.Component {
         HashMap<String, String> attributes = getAttributes(friendNode);
         String alias = attributes.get("alias");
         String fuseID = attributes.get("fuse_id");
-        // Integer.parseInt and the equals on pending run before the null check below, so a missing
-        // type or pending attribute throws instead of logging a warning.
-        AccountType accountType = AccountType.fromValue(Integer.parseInt(attributes.get("type")));
-        boolean isPending = attributes.get("pending").equals("1");
+        // A missing type or pending attribute leaves a null that the check below turns into a
+        // warning.
+        String type = attributes.get("type");
+        AccountType accountType = type == null ? null : AccountType.fromValue(Integer.parseInt(type));
+        String pending = attributes.get("pending");
 
         String accountID = attributes.get("account_id");
 
-        if (alias != null && fuseID != null && accountType != null && accountID != null) {
+        if (alias != null && fuseID != null && accountType != null && accountID != null && pending != null) {
             // The friend is always created with 0 for the fifth constructor argument; the response
             // supplies no value for it.
-            Player friend = new Player(fuseID, alias, accountType, accountID, 0, isPending);
+            Player friend = new Player(fuseID, alias, accountType, accountID, 0, pending.equals("1"));
             responseBuilder.addFriend(friend);
         } else {
             FuseLog.w(TAG, "Could not parse friend: " + attributes);
