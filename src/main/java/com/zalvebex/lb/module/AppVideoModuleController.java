@@ -433,7 +433,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
                 mediaNotified = true;
 
                 if (globalListener != null) {
-                    globalListener.onMediaFinished(b || hasError ? false : true);
+                    globalListener.onMediaFinished(!b && !hasError);
                 }
                 AppLog.ui(AppAd.xorDecode(""));
             }

@@ -79,8 +79,8 @@ public class ActionsConfigParser extends ResponseParser.Component {
                         // A missing enabled attribute counts as disabled.
                         boolean enabled = "1".equals(enabledStr);
 
-                        // Any value other than an integer id throws and stops the loop in the same
-                        // way. Only actions already added are kept.
+                        // Any value other than an integer id throws NumberFormatException, which is
+                        // not caught here, so the loop stops. Only actions already added are kept.
                         int actionId = Integer.parseInt(actionAttrs.get("id"));
                         responseBuilder.addAction(actionId, enabled);
                     }
