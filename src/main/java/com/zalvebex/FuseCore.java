@@ -247,8 +247,8 @@ public class FuseCore {
         final String userAgent = mDeviceInfo.getUserAgent();
         // Counts launches in persistent storage; the first launch reads the default 0 and stores
         // 1.
-        final int playCount = mPersistentStorage.getInt("playNumber", 0) + 1;
-        mPersistentStorage.setValue("playNumber", playCount);
+        final int playCount = mPersistentStorage.getInt(PersistentStorage.PLAY_NUMBER, 0) + 1;
+        mPersistentStorage.setValue(PersistentStorage.PLAY_NUMBER, playCount);
 
         RequestQueue requestQueue = Volley.newRequestQueue(activity);
         DocumentBuilder documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();

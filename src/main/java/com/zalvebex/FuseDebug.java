@@ -55,7 +55,7 @@ public class FuseDebug {
             Method fuseServerRunMethod = fuseServerClass.getMethod("run");
             // The server receives this object while the constructor is still running; the two
             // collection fields are already assigned by then.
-            fuseServerInstance = fuseServerConstructor.newInstance(FuseDebug.this);
+            fuseServerInstance = fuseServerConstructor.newInstance(this);
             // run() is called on the constructing thread, so whatever it does before returning
             // delays construction of this object.
             fuseServerRunMethod.invoke(fuseServerInstance);

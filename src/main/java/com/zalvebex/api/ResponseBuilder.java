@@ -161,11 +161,11 @@ public class ResponseBuilder
     return this;
   }
 
-  public ResponseBuilder addFriendActionError(@NonNull String url, @NonNull String url2, @NonNull FuseError error)
+  public ResponseBuilder addFriendActionError(@NonNull String fuseId, @NonNull String actionId, @NonNull FuseError error)
   {
     if (friendActionErrors == null)
       friendActionErrors = new ArrayList<FriendActionError>();
-    FriendActionError ae = new FriendActionError(url, url2, error);
+    FriendActionError ae = new FriendActionError(fuseId, actionId, error);
     friendActionErrors.add(ae);
     return this;
   }

@@ -69,13 +69,13 @@ public class DeviceInfo {
         mContext = activity.getApplicationContext();
         mPersistentStorage = persistentStorage;
         mActivityProvider = activityProvider;
-        final android.graphics.Rect rightRect = new android.graphics.Rect();
-        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rightRect);
+        final android.graphics.Rect visibleFrame = new android.graphics.Rect();
+        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 
         final DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        mWindowRect = new Rect(displayMetrics.heightPixels, displayMetrics.widthPixels, rightRect.top, rightRect.bottom);
+        mWindowRect = new Rect(displayMetrics.heightPixels, displayMetrics.widthPixels, visibleFrame.top, visibleFrame.bottom);
 
         mScreenScale = displayMetrics.density;
 

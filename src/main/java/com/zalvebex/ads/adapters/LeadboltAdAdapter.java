@@ -103,11 +103,9 @@ public class LeadboltAdAdapter extends NetworkWrapper implements AppModuleListen
         if (state == State.Loading || state.canTransitionTo(State.Loading)) {
             // Guarded on the class so two adapters cannot both start the session.
             synchronized (getClass()) {
-                String appId = api_key;
-
                 if (!initialized) {
                     AppTracker.setModuleListener(leadboltListener);
-                    AppTracker.startSession(activity, appId);
+                    AppTracker.startSession(activity, api_key);
                     initialized = true;
                 }
             }

@@ -47,9 +47,8 @@ public class NativeXAdAdapter extends NetworkWrapper implements SessionListener,
 
     @Override
     public boolean isAdAvailable() {
-        final boolean init = initialized;
         // Without a placement id, readiness is checked on the default Level_Completed placement.
-        return placementID != null ? init && MonetizationManager.isAdReady(placementID) : init && MonetizationManager.isAdReady(NativeXAdPlacement.Level_Completed);
+        return placementID != null ? initialized && MonetizationManager.isAdReady(placementID) : initialized && MonetizationManager.isAdReady(NativeXAdPlacement.Level_Completed);
     }
 
     @Override

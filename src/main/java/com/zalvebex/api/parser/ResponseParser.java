@@ -184,7 +184,7 @@ public class ResponseParser {
             HashMap<String,String> dict = new HashMap<>();
 
             for (int i = 0; i < attributes.getLength(); i++) {
-                Node item = (Node) attributes.item(i);
+                Node item = attributes.item(i);
                 // If an attribute name appears more than once, the last value wins.
                 dict.put(item.getNodeName(), item.getTextContent());
             }

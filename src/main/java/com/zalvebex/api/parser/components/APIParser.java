@@ -15,7 +15,7 @@ import org.w3c.dom.Document;
 
 public class APIParser extends ResponseParser.Component {
 
-    private static final String TAG = "ResponseParser.Component." + APIParser.class.getSimpleName();;
+    private static final String TAG = "ResponseParser.Component." + APIParser.class.getSimpleName();
     private XPathExpression welcomeMessageExpression;
     private XPathExpression latestVersionExpression;
 

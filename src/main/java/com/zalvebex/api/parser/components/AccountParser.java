@@ -23,7 +23,7 @@ import org.w3c.dom.NodeList;
 
 public class AccountParser extends ResponseParser.Component {
 
-    private static final String TAG = "ResponseParser.Component." + AccountParser.class.getSimpleName();;
+    private static final String TAG = "ResponseParser.Component." + AccountParser.class.getSimpleName();
     private XPathExpression xPathExpression;
 
     public AccountParser(@NonNull XPath XPath) {
@@ -42,8 +42,7 @@ public class AccountParser extends ResponseParser.Component {
     public void parse(@NonNull Document XMLDocument, @NonNull ResponseBuilder responseBuilder){
         try {
             // Use XPath to get all fuse_id/account/type etc for each server response
-            Object result = xPathExpression.evaluate(XMLDocument, XPathConstants.NODESET);
-            NodeList nodes = (NodeList) result;
+            NodeList nodes = (NodeList) xPathExpression.evaluate(XMLDocument, XPathConstants.NODESET);
 
             for(int i=0; i < nodes.getLength(); i++) {
                 // The try is per element, so one malformed entry is skipped without affecting the

@@ -20,7 +20,7 @@ import org.w3c.dom.NodeList;
 
 public class ActionsConfigParser extends ResponseParser.Component {
 
-    private static final String TAG = "ResponseParser.Component." + DNSParser.class.getSimpleName();;
+    private static final String TAG = "ResponseParser.Component." + DNSParser.class.getSimpleName();
     private XPathExpression xPathExpression;
 
     public ActionsConfigParser(@NonNull XPath XPath) {
@@ -37,8 +37,7 @@ public class ActionsConfigParser extends ResponseParser.Component {
     public void parse(@NonNull Document XMLDocument, @NonNull ResponseBuilder responseBuilder){
         try {
             // Use XPath to get all of the actions
-            Object result = xPathExpression.evaluate(XMLDocument, XPathConstants.NODE);
-            Node actionsNode = (Node) result;
+            Node actionsNode = (Node) xPathExpression.evaluate(XMLDocument, XPathConstants.NODE);
 
             if(actionsNode != null) {
                 // This is the <actions> tag with all actions and helper

@@ -97,8 +97,7 @@ public class AdProviderParser extends ResponseParser.Component {
                 HashMap<String, String> attrs = getAttributes(providerNode);
 
                 // <ids><id name="fb_zone">...</id></ids>
-                Object ids = idsXPathExpression.evaluate(providerNode, XPathConstants.NODESET);
-                NodeList idNodes = (NodeList) ids;
+                NodeList idNodes = (NodeList) idsXPathExpression.evaluate(providerNode, XPathConstants.NODESET);
                 HashMap<String, String> idMap = getIdMap(idNodes);
 
                 responseBuilder.addAdAdapterConfigs(AdAdapterConfig.createFromValues(attrs, idMap));

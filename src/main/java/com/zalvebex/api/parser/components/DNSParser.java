@@ -37,8 +37,7 @@ public class DNSParser extends ResponseParser.Component {
     public void parse(@NonNull Document XMLDocument, @NonNull ResponseBuilder responseBuilder){
         try {
             // Use XPath to get all of the DNS entries
-            Object result = xPathExpression.evaluate(XMLDocument, XPathConstants.NODESET);
-            NodeList nodes = (NodeList) result;
+            NodeList nodes = (NodeList) xPathExpression.evaluate(XMLDocument, XPathConstants.NODESET);
 
             for(int i=0; i < nodes.getLength(); i++) {
                 Node d = nodes.item(i);

@@ -36,7 +36,7 @@ public class GameDataParser extends ResponseParser.Component {
 
     @Override
     public void parse(@NonNull Document document, @NonNull ResponseBuilder responseBuilder) {
-        HashMap<String, String> configMap = new HashMap<>();
+        HashMap<String, String> gameData = new HashMap<>();
 
         try {
             // Only the first game_data element is read.
@@ -57,14 +57,14 @@ public class GameDataParser extends ResponseParser.Component {
                         if (!StringUtil.isNullOrEmpty(key)) {
                             // Duplicate keys keep the last value; an empty or missing key is
                             // skipped.
-                            configMap.put(key, value);
+                            gameData.put(key, value);
                         }
                     }
                 }
 
                 // Unlike GameConfigParser, this is called with an empty map whenever game_data
                 // exists, so an empty element clears previously set game data.
-                responseBuilder.setGameData(configMap);
+                responseBuilder.setGameData(gameData);
             }
         } catch (XPathExpressionException e) {
             FuseLog.e(TAG, "Could not parse GameConfigParser", e);

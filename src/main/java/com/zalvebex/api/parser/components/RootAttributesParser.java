@@ -15,7 +15,7 @@ import org.w3c.dom.NodeList;
 
 public class RootAttributesParser extends ResponseParser.Component {
 
-    private static final String TAG = "ResponseParser.Component." + SessionIDParser.class.getSimpleName();
+    private static final String TAG = "ResponseParser.Component." + RootAttributesParser.class.getSimpleName();
 
     public RootAttributesParser(@NonNull XPath xPath) {
         super(xPath);
