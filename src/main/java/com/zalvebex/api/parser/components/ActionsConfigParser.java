@@ -20,7 +20,7 @@ import org.w3c.dom.NodeList;
 
 public class ActionsConfigParser extends ResponseParser.Component {
 
-    private static final String TAG = "ResponseParser.Component." + DNSParser.class.getSimpleName();
+    private static final String TAG = "ResponseParser.Component." + ActionsConfigParser.class.getSimpleName();
     private XPathExpression xPathExpression;
 
     public ActionsConfigParser(@NonNull XPath XPath) {
