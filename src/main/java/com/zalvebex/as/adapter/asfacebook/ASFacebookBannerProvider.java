@@ -23,7 +23,7 @@ import org.json.JSONException;
  */
 public class ASFacebookBannerProvider extends AbstractCustomBannerProvider
 {
-    private static final String LOG_TAG = ASFacebookInterstitialProvider.class.getSimpleName();
+    private static final String LOG_TAG = ASFacebookBannerProvider.class.getSimpleName();
 
     private String placementId = null;
     private AdView adView = null;
