@@ -44,12 +44,12 @@ public class AppVideoView extends VideoView {
 
     public void onPause() {
         lastPausedPosition = getCurrentPosition();
-        AppLog.d("", ATNativeAdOptions.decodeString("") + lastPausedPosition);
+        AppLog.d("", ATNativeAdOptions.unscramble("") + lastPausedPosition);
         pause();
     }
 
     public void onResume() {
-        AppLog.d("", ATNativeAdOptions.decodeString("") + lastPausedPosition);
+        AppLog.d("", ATNativeAdOptions.unscramble("") + lastPausedPosition);
         seekTo(lastPausedPosition);
         start();
     }
@@ -64,7 +64,7 @@ public class AppVideoView extends VideoView {
     @Override
     public void start() {
         super.start();
-        AppLog.d("", AppEncryption.decrypt(""));
+        AppLog.d("", AppEncryption.decode(""));
         paused = false;
     }
 }

@@ -151,7 +151,7 @@ public class AppModuleCache {
 			oos.writeObject(ad);
 			oos.close();
 		} catch (Exception e) {
-			AppLog.e("", AppExceptionHandler.decodeText("") + e);
+			AppLog.e("", AppExceptionHandler.decode("") + e);
 			return result;
 		}
 		
@@ -164,7 +164,7 @@ public class AppModuleCache {
 		}
 		if(adSerial == null)
 		{
-			AppLog.e("", AppExceptionHandler.decodeText(""));
+			AppLog.e("", AppExceptionHandler.decode(""));
 			return result;
 		}
 		
@@ -184,9 +184,9 @@ public class AppModuleCache {
 		
 	}
 	
-	public static boolean deleteFilesByTimeStampOfAdFile(File ad)
+	public static boolean deleteFilesByTimeStampOfAdFile(File adFile)
     {
-        return ad.delete();
+        return adFile.delete();
     }
 
 	public static AppAd getAvailableAdFromCache(String mediaId)
@@ -333,7 +333,7 @@ public class AppModuleCache {
 			File file = new File(check, toDelete.get(i));
 			if(file.exists())
 			{
-				AppLog.d("", AppExceptionHandler.decodeText("") + file.getName() + BuildConfig.decodeString(""));
+				AppLog.d("", AppExceptionHandler.decode("") + file.getName() + BuildConfig.decodeString(""));
 				file.delete();
 			}
 		}
@@ -358,7 +358,7 @@ public class AppModuleCache {
             dis.readFully(adEncrypted);
             dis.close();
         } catch (IOException e) {
-            AppLog.e("", AppExceptionHandler.decodeText("") + e);
+            AppLog.e("", AppExceptionHandler.decode("") + e);
             try { dis.close(); } catch (IOException e2) {}
             return null;
         }
@@ -375,24 +375,24 @@ public class AppModuleCache {
         if(adEncrypted != null)
         {
             //Read a not null encrypted Ad
-            ObjectInputStream oio = null;
-            ByteArrayInputStream ios = new ByteArrayInputStream(adEncrypted);
+            ObjectInputStream objectStream = null;
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(adEncrypted);
             try {
-                oio = new ObjectInputStream(ios);
-                ad = (AppAd) oio.readObject();
+                objectStream = new ObjectInputStream(byteStream);
+                ad = (AppAd) objectStream.readObject();
             } catch (ClassNotFoundException e) {
-                AppLog.e("", AppExceptionHandler.decodeText("")+e);
+                AppLog.e("", AppExceptionHandler.decode("")+e);
                 deleteFilesByTimeStampOfAdFile(cacheFile);
                 ad = null;
             } catch (IOException e) {
-                AppLog.e("", AppExceptionHandler.decodeText("")+e);
+                AppLog.e("", AppExceptionHandler.decode("")+e);
                 deleteFilesByTimeStampOfAdFile(cacheFile);
                 ad = null;
             }
             finally {
-                if (oio != null) {
+                if (objectStream != null) {
                     try {
-                        oio.close();
+                        objectStream.close();
                     } catch (IOException e) {
                         AppLog.e("", BuildConfig.decodeString("")+e);
                     }
@@ -402,7 +402,7 @@ public class AppModuleCache {
         }
 
         //Error: encrypted data is null
-        AppLog.e("",AppExceptionHandler.decodeText(""));
+        AppLog.e("",AppExceptionHandler.decode(""));
         return null;
     }
 
@@ -412,7 +412,7 @@ public class AppModuleCache {
         {
             createCacheFolders(cacheDir);
             File closeImage = new File(cacheDir.getAbsolutePath() + "" + BuildConfig.decodeString("") + CLOSE_IMAGE);
-            File loadImage = new File(cacheDir.getAbsolutePath() + "" + AppExceptionHandler.decodeText("") + LOAD_IMAGE);
+            File loadImage = new File(cacheDir.getAbsolutePath() + "" + AppExceptionHandler.decode("") + LOAD_IMAGE);
 
             return (closeImage.exists() && loadImage.exists());
         }
@@ -429,7 +429,7 @@ public class AppModuleCache {
     {
         if(url != null && !"".equals(url))
         {
-            SharedPreferences pref = context.getSharedPreferences(AppExceptionHandler.decodeText(""), Context.MODE_PRIVATE);
+            SharedPreferences pref = context.getSharedPreferences(AppExceptionHandler.decode(""), Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = pref.edit();
             editor.putString(BuildConfig.decodeString(""), AppEncryption.sha1(url.getBytes()));
@@ -444,7 +444,7 @@ public class AppModuleCache {
 
     public static String getResourceUrlHash(Context context)
     {
-        return context.getSharedPreferences(AppExceptionHandler.decodeText("") , Context.MODE_PRIVATE).getString(BuildConfig.decodeString(""), "");
+        return context.getSharedPreferences(AppExceptionHandler.decode("") , Context.MODE_PRIVATE).getString(BuildConfig.decodeString(""), "");
     }
 	
 	static boolean isCacheFile(File file)
@@ -519,7 +519,7 @@ public class AppModuleCache {
 			}
 			catch(Exception e)
 			{
-				AppLog.e("", AppExceptionHandler.decodeText("")
+				AppLog.e("", AppExceptionHandler.decode("")
 						+e);
 			}
 		}
@@ -541,11 +541,11 @@ public class AppModuleCache {
 	        InputStream is = null;
 	        ZipInputStream zis = null;
 	        FileOutputStream fout = null;
-	        AppLog.d("", AppExceptionHandler.decodeText("") + localPath + BuildConfig.decodeString("") + zipName);
+	        AppLog.d("", AppExceptionHandler.decode("") + localPath + BuildConfig.decodeString("") + zipName);
 	        try
 	        {
 	            String filename;
-	            is = new FileInputStream(localPath + AppExceptionHandler.decodeText("") + zipName);
+	            is = new FileInputStream(localPath + AppExceptionHandler.decode("") + zipName);
 	            zis = new ZipInputStream(new BufferedInputStream(is));
 	            ZipEntry ze;
 	            byte[] buffer = new byte[1024];
@@ -559,16 +559,16 @@ public class AppModuleCache {
 	                // it will generate an Exception...
 	                if (ze.isDirectory())
 	                {
-	                   File fmd = new File(localPath + BuildConfig.decodeString("") + filename);
-	                   if (isInsideFolder(new File(localPath), fmd))
+	                   File directory = new File(localPath + BuildConfig.decodeString("") + filename);
+	                   if (isInsideFolder(new File(localPath), directory))
 	                   {
-	                       fmd.mkdirs();
+	                       directory.mkdirs();
 	                   }
 	                   zis.closeEntry();
 	                   continue;
 	                }
 
-	                File target = new File(localPath + AppExceptionHandler.decodeText("") + filename);
+	                File target = new File(localPath + AppExceptionHandler.decode("") + filename);
 	                if (!isInsideFolder(new File(localPath), target))
 	                {
 	                    zis.closeEntry();
@@ -627,16 +627,16 @@ public class AppModuleCache {
 		byte[] encryptedData = null;
         try
         {
-            Cipher c = Cipher.getInstance(BuildConfig.decodeString(""));
-            SecretKeySpec k = new SecretKeySpec(keyBytes, AppExceptionHandler.decodeText(""));
+            Cipher cipher = Cipher.getInstance(BuildConfig.decodeString(""));
+            SecretKeySpec keySpec = new SecretKeySpec(keyBytes, AppExceptionHandler.decode(""));
 
             //IV is limited to 16 bytes
             byte[] ivBuffer = new byte[16];
             System.arraycopy(iv, 0, ivBuffer, 0, iv.length > 16 ? 16 : iv.length);
 
             IvParameterSpec ivSpec = new IvParameterSpec(ivBuffer);
-            c.init(Cipher.ENCRYPT_MODE, k, ivSpec);
-            encryptedData = c.doFinal(data);
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
+            encryptedData = cipher.doFinal(data);
 
         }
 		catch (Exception e) {
@@ -657,22 +657,22 @@ public class AppModuleCache {
 		byte[] data = null;
         try
         {
-            Cipher c = Cipher.getInstance(AppExceptionHandler.decodeText(""));
-            SecretKeySpec k = new SecretKeySpec(keyBytes, BuildConfig.decodeString(""));
+            Cipher cipher = Cipher.getInstance(AppExceptionHandler.decode(""));
+            SecretKeySpec keySpec = new SecretKeySpec(keyBytes, BuildConfig.decodeString(""));
 
             //IV is limited to 16 bytes
             byte[] ivBuffer = new byte[16];
             System.arraycopy(iv, 0, ivBuffer, 0, iv.length > 16 ? 16 : iv.length);
 
             IvParameterSpec ivSpec = new IvParameterSpec(ivBuffer);
-            c.init(Cipher.DECRYPT_MODE, k, ivSpec);
-            data = c.doFinal(encryptedData);
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
+            data = cipher.doFinal(encryptedData);
 
 
         }
         catch (Exception e)
         {
-            AppLog.e("", AppExceptionHandler.decodeText("")+e);
+            AppLog.e("", AppExceptionHandler.decode("")+e);
 
             data = null;
         }

@@ -47,13 +47,13 @@ public abstract class AppModuleControllerBase implements AppModuleControllerList
 	// records the cache time and notifies the listener unless the flag is set
 	public static void onCached(AppModuleListener moduleListener, String moduleName, boolean reset) {
 		cacheTimes.put(moduleName, System.currentTimeMillis());
-		AppLog.ui(BuildConfig.unscramble("")+moduleName+AppDeviceParamaters.unscramble(""));
+		AppLog.ui(BuildConfig.decodeString("")+moduleName+AppDeviceParamaters.decode(""));
 		if (moduleListener != null && !reset) moduleListener.onModuleCached(moduleName);
 	}
 	// records the load time and notifies the listener
 	public static void onLoaded(AppModuleListener moduleListener, String moduleName) {
 		loadedTimes.put(moduleName, System.currentTimeMillis());
-		AppLog.ui(BuildConfig.unscramble("")+moduleName+AppDeviceParamaters.unscramble(""));
+		AppLog.ui(BuildConfig.decodeString("")+moduleName+AppDeviceParamaters.decode(""));
 		if (moduleListener != null) moduleListener.onModuleLoaded(moduleName);
 	}
 	// triggers a server side call to track an ad request or view
@@ -84,13 +84,13 @@ public abstract class AppModuleControllerBase implements AppModuleControllerList
 	}
 	// handles when the module has been clicked and notifies listeners
 	public void onClicked(final AppModuleListener moduleListener, String moduleName, final String trackClickURL) {
-		AppLog.ui(BuildConfig.unscramble("")+moduleName+AppDeviceParamaters.unscramble(""));
+		AppLog.ui(BuildConfig.decodeString("")+moduleName+AppDeviceParamaters.decode(""));
 		// if the module is not closed within 15 seconds of the click, destroy it and open the click URL
 		if (activity != null && handler != null && trackClickURL != null) {
 			handler.postDelayed(new Runnable(){
 				@Override
 				public void run() {
-					AppLog.i("", BuildConfig.unscramble("")+closed);
+					AppLog.i("", BuildConfig.decodeString("")+closed);
 					if (!closed) {
 						destroyModule();
 						AppModuleLoader.openExternalURL(activity, trackClickURL);
@@ -105,7 +105,7 @@ public abstract class AppModuleControllerBase implements AppModuleControllerList
 		closed = true;
 		if (activity != null && handler != null)
 			handler.removeCallbacksAndMessages(null);
-		AppLog.ui(BuildConfig.unscramble("")+key+AppDeviceParamaters.unscramble(""));
+		AppLog.ui(BuildConfig.decodeString("")+key+AppDeviceParamaters.decode(""));
 		if (AppTracker.autoCacheEnabled() && activity != null) {
 			AppTracker.loadModuleToCache(activity.getApplicationContext(), key, null, AppTracker.autoCacheEnabled());
 		}

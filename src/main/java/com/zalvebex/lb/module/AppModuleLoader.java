@@ -68,11 +68,11 @@ public class AppModuleLoader implements AppModuleLoaderListener {
         this.placement = placement;
         if (!preload) {
             if (shouldWarn) {
-                AppLog.w("", ATNativeAdOptions.decode(""));
+                AppLog.w("", ATNativeAdOptions.unscramble(""));
                 shouldWarn = false;
             } else {
-                AppLog.w("", ATNativeAdOptions.decode(""));
-                AppLog.uw(ATNativeAdCollection.decode(""));
+                AppLog.w("", ATNativeAdOptions.unscramble(""));
+                AppLog.uw(ATNativeAdCollection.unscramble(""));
                 return;
             }
         }
@@ -80,7 +80,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
         mainHandler.removeCallbacksAndMessages(null);
         // check if we have internet connection before we proceed
         if (!AppTracker.isInternetAvailable(this.context)) {
-            AppLog.ue(ATNativeAdCollection.decode(""));
+            AppLog.ue(ATNativeAdCollection.unscramble(""));
             AppModuleLoader.onFailed(listener, placement, "", preload, doNotWarnOnFailure);
         } else {
             // check if we have a compatible placement in our pool
@@ -118,13 +118,13 @@ public class AppModuleLoader implements AppModuleLoaderListener {
 		                                    AppModuleLoader.onFailed(listener, placement, "", preload, doNotWarnOnFailure);
 	                                    }
                                     } else {
-                                        AppLog.e("", BuildConfig.decode(""));
+                                        AppLog.e("", BuildConfig.decodeString(""));
 	                                    AppModuleLoader.onFailed(listener, placement,
 			                                    "", preload, doNotWarnOnFailure);
                                     }
                                 } else {
                                     AppLog.e("", AppWakeLock.unscramble(""));
-                                    AppLog.ue(BuildConfig.decode(""));
+                                    AppLog.ue(BuildConfig.decodeString(""));
 	                                AppModuleLoader.onFailed(listener, placement,
 			                                "", preload, doNotWarnOnFailure);
                                 }
@@ -135,20 +135,20 @@ public class AppModuleLoader implements AppModuleLoaderListener {
                         });
                     } 
                 else {
-                    AppLog.uw(ATNativeAdOptions.decode(""));
+                    AppLog.uw(ATNativeAdOptions.unscramble(""));
                 }
             } else {
-	            AppLog.uw(ATNativeAdOptions.decode("") + placement + ATNativeAdCollection.decode(""));
+	            AppLog.uw(ATNativeAdOptions.unscramble("") + placement + ATNativeAdCollection.unscramble(""));
 	            AppModuleLoader.onFailed(listener, placement, "", preload, doNotWarnOnFailure);
             }
         }
     }
 
     private List<AppAd> parseAds(JSONObject response) {
-        if (response.has(ATNativeAdOptions.decode(""))) {
+        if (response.has(ATNativeAdOptions.unscramble(""))) {
             try {
-                JSONObject rootLevelArgs = response.getJSONObject(ATNativeAdCollection.decode(""));
-                String message = rootLevelArgs.getString(ATNativeAdOptions.decode(""));
+                JSONObject rootLevelArgs = response.getJSONObject(ATNativeAdCollection.unscramble(""));
+                String message = rootLevelArgs.getString(ATNativeAdOptions.unscramble(""));
                 if (message != null) {
                     AppLog.ui(message);
                 }
@@ -157,34 +157,34 @@ public class AppModuleLoader implements AppModuleLoaderListener {
             }
         }
 
-        AppLog.i("", ATNativeAdCollection.decode(""));
-        if (response.has(ATNativeAdOptions.decode(""))) {
+        AppLog.i("", ATNativeAdCollection.unscramble(""));
+        if (response.has(ATNativeAdOptions.unscramble(""))) {
             try {
-                JSONArray adsArr = response.getJSONArray(ATNativeAdCollection.decode(""));
+                JSONArray adsArr = response.getJSONArray(ATNativeAdCollection.unscramble(""));
                 JSONObject oneAd = adsArr.getJSONObject(0);
-                String storeUrl = oneAd.getString(ATNativeAdOptions.decode(""));
-                AppLog.i("", ATNativeAdCollection.decode("") + storeUrl);
+                String storeUrl = oneAd.getString(ATNativeAdOptions.unscramble(""));
+                AppLog.i("", ATNativeAdCollection.unscramble("") + storeUrl);
                 if (storeUrl != null && !storeUrl.isEmpty() && storeUrl.length() > 0) {
                     PackageManager packageManager = context.getPackageManager();
 
-                    Intent testIntent = new Intent(ATNativeAdOptions.decode(""));
+                    Intent testIntent = new Intent(ATNativeAdOptions.unscramble(""));
                     testIntent.setData(Uri.parse(storeUrl));
 
                     List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(testIntent, 0);
-                    AppLog.i("", ATNativeAdCollection.decode("") + resolveInfos);
+                    AppLog.i("", ATNativeAdCollection.unscramble("") + resolveInfos);
 
                     if (resolveInfos.size() > 0) {
-                        AppLog.d("", ATNativeAdOptions.decode("") + storeUrl + ATNativeAdCollection.decode(""));
+                        AppLog.d("", ATNativeAdOptions.unscramble("") + storeUrl + ATNativeAdCollection.unscramble(""));
                         try {
-                            String storeTrackingUrl = oneAd.getString(ATNativeAdOptions.decode(""));
+                            String storeTrackingUrl = oneAd.getString(ATNativeAdOptions.unscramble(""));
 
                             if (storeTrackingUrl != null && !storeTrackingUrl.isEmpty() && storeTrackingUrl.length() > 0) {
 
-                                AppLog.d("", ATNativeAdCollection.decode("") + storeTrackingUrl);
+                                AppLog.d("", ATNativeAdCollection.unscramble("") + storeTrackingUrl);
                                 AppRequest.launchTask(new AppRequest.AppTrackTask(), new String[]{storeTrackingUrl});
                             }
                         } catch (Exception e) {
-	                        AppLog.e("", ATNativeAdOptions.decode("") + e.getMessage());
+	                        AppLog.e("", ATNativeAdOptions.unscramble("") + e.getMessage());
                         }
 
                         return new ArrayList<AppAd>();  //storeUrl can be handled on this device, no ads returned
@@ -197,26 +197,26 @@ public class AppModuleLoader implements AppModuleLoaderListener {
 
         }
 
-        if (response.has(ATNativeAdCollection.decode(""))) {
-            if (response.has(ATNativeAdOptions.decode(""))) {
+        if (response.has(ATNativeAdCollection.unscramble(""))) {
+            if (response.has(ATNativeAdOptions.unscramble(""))) {
                 try {
-                    JSONObject sessionLevelArgs = response.getJSONObject(ATNativeAdCollection.decode(""));
-                    String sessionID = sessionLevelArgs.getString(ATNativeAdOptions.decode(""));
+                    JSONObject sessionLevelArgs = response.getJSONObject(ATNativeAdCollection.unscramble(""));
+                    String sessionID = sessionLevelArgs.getString(ATNativeAdOptions.unscramble(""));
                     if (sessionID != null) {
                         AppTracker.setSessionStore(sessionID);
                     }
                 } catch (Exception e) {
-                    AppLog.e("", ATNativeAdCollection.decode("") + e);
+                    AppLog.e("", ATNativeAdCollection.unscramble("") + e);
                 }
             }
 
-            if (response.has(ATNativeAdOptions.decode(""))) {
+            if (response.has(ATNativeAdOptions.unscramble(""))) {
                 try {
-                    JSONArray trackingArray = response.getJSONArray(ATNativeAdCollection.decode(""));
+                    JSONArray trackingArray = response.getJSONArray(ATNativeAdCollection.unscramble(""));
                     for (int i = 0; i < trackingArray.length(); i++) {
                         JSONObject trackingObj = trackingArray.getJSONObject(i);
-                        String trUrl = trackingObj.getString(ATNativeAdOptions.decode(""));
-                        String eventID = trackingObj.getString(ATNativeAdCollection.decode(""));
+                        String trUrl = trackingObj.getString(ATNativeAdOptions.unscramble(""));
+                        String eventID = trackingObj.getString(ATNativeAdCollection.unscramble(""));
                         handleTrackingUrls(context, trUrl, eventID);
                     }
                 } catch (Exception e) {
@@ -264,21 +264,21 @@ public class AppModuleLoader implements AppModuleLoaderListener {
         Rect rect = getScreenRect();
         final int DEFAULT_HEIGHT = rect.height();
         final int DEFAULT_WIDTH = rect.width();
-        ATNativeAdOptions.decode("");
+        ATNativeAdOptions.unscramble("");
         List<AppAd> ads = new ArrayList<AppAd>();
         try {
-            if (response.has(ATNativeAdCollection.decode(""))) {
+            if (response.has(ATNativeAdCollection.unscramble(""))) {
                 try {
-                    delaySeconds = response.getInt(ATNativeAdOptions.decode(""));
+                    delaySeconds = response.getInt(ATNativeAdOptions.unscramble(""));
                 } catch (JSONException e) {
-	                AppLog.e("", ATNativeAdCollection.decode("") + e);
+	                AppLog.e("", ATNativeAdCollection.unscramble("") + e);
                 }
             }
-            JSONArray adsArr = response.getJSONArray(ATNativeAdOptions.decode(""));
+            JSONArray adsArr = response.getJSONArray(ATNativeAdOptions.unscramble(""));
             for (int i = 0; i < adsArr.length(); i++) {
                 JSONObject singleAd = adsArr.getJSONObject(i);
                 AppAd ad = AppAd.createWithJsonData(singleAd);
-                AppLog.d("", ATNativeAdCollection.decode("") + ad);
+                AppLog.d("", ATNativeAdCollection.unscramble("") + ad);
                 if (ad != null) {
                     if (ad.getHeight() == 0) {
                         ad.setHeight(DEFAULT_HEIGHT);
@@ -292,7 +292,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
                 }
             }
         }catch (JSONException e) {
-            AppLog.e("", ATNativeAdOptions.decode(""));
+            AppLog.e("", ATNativeAdOptions.unscramble(""));
             return null;
         }
        return ads;
@@ -310,14 +310,14 @@ public class AppModuleLoader implements AppModuleLoaderListener {
         try {
             adObj = response.getJSONObject("");
         } catch (Exception e) {
-	        AppLog.e("", ATNativeAdOptions.decode("") + e);
+	        AppLog.e("", ATNativeAdOptions.unscramble("") + e);
         }
         String html = null;
         try {
-	        AppLog.d("", ATNativeAdCollection.decode("") + response.toString());
+	        AppLog.d("", ATNativeAdCollection.unscramble("") + response.toString());
             html = (String) response.get("");
         } catch (Exception e) {
-	        AppLog.e("", ATNativeAdOptions.decode(""));
+	        AppLog.e("", ATNativeAdOptions.unscramble(""));
         }
         List<AppAd> ads = new ArrayList<AppAd>();
         AppAd ad = AppAd.createWithJsonData(adObj);
@@ -342,8 +342,8 @@ public class AppModuleLoader implements AppModuleLoaderListener {
         String result = null;
         InputStream stream;
         try {
-            stream = !alternate ? context.getAssets().open(ATNativeAdOptions.decode(""))
-                    : context.getAssets().open(ATNativeAdCollection.decode(""));
+            stream = !alternate ? context.getAssets().open(ATNativeAdOptions.unscramble(""))
+                    : context.getAssets().open(ATNativeAdCollection.unscramble(""));
         } catch (IOException e) {
             return result;
         }
@@ -472,26 +472,26 @@ public class AppModuleLoader implements AppModuleLoaderListener {
     }
 
     private static boolean handleTrackingUrls(Context context, String storeUrl, String storeTrackingUrl) {
-        AppLog.i("", ATNativeAdCollection.decode("") + storeUrl);
+        AppLog.i("", ATNativeAdCollection.unscramble("") + storeUrl);
         if (storeUrl != null && !storeUrl.isEmpty() && storeUrl.length() > 0) {
             PackageManager packageManager = context.getPackageManager();
 
-            Intent testIntent = new Intent(ATNativeAdOptions.decode(""));
+            Intent testIntent = new Intent(ATNativeAdOptions.unscramble(""));
             testIntent.setData(Uri.parse(storeUrl));
 
             List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(testIntent, 0);
-            AppLog.i("", ATNativeAdCollection.decode("") + resolveInfos);
+            AppLog.i("", ATNativeAdCollection.unscramble("") + resolveInfos);
 
             if (resolveInfos.size() > 0) {
-                AppLog.d("", ATNativeAdOptions.decode("") + storeUrl + ATNativeAdCollection.decode(""));
+                AppLog.d("", ATNativeAdOptions.unscramble("") + storeUrl + ATNativeAdCollection.unscramble(""));
                 if (storeTrackingUrl != null) {
                     try {
                         if (!storeTrackingUrl.isEmpty() && storeTrackingUrl.length() > 0) {
-                            AppLog.d("", ATNativeAdOptions.decode("") + storeTrackingUrl);
+                            AppLog.d("", ATNativeAdOptions.unscramble("") + storeTrackingUrl);
                             AppRequest.launchTask(new AppRequest.AppTrackTask(), new String[]{storeTrackingUrl});
                         }
                     } catch (Exception e) {
-	                    AppLog.e("", ATNativeAdCollection.decode("") + e.getMessage());
+	                    AppLog.e("", ATNativeAdCollection.unscramble("") + e.getMessage());
                     }
                 }
                 return true;
@@ -502,7 +502,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
 
     private boolean loadController(AppAd ad, boolean preload, boolean doNotWarnOnFailure) {
         if (ad == null) {
-	        AppLog.e("", ATNativeAdCollection.decode(""));
+	        AppLog.e("", ATNativeAdCollection.unscramble(""));
             return false;
         }
         if (preload) {
@@ -550,9 +550,9 @@ public class AppModuleLoader implements AppModuleLoaderListener {
 
 
     public static void openExternalURL(Context ctx, String url) {
-	    AppLog.d("", ATNativeAdCollection.decode("") + url);
+	    AppLog.d("", ATNativeAdCollection.unscramble("") + url);
         if (url != null) {
-             Intent i = new Intent(ATNativeAdOptions.decode(""), Uri.parse(url));
+             Intent i = new Intent(ATNativeAdOptions.unscramble(""), Uri.parse(url));
             i.addFlags(1074266112);
             i.addFlags(402653184);
             ctx.startActivity(i);
@@ -565,11 +565,11 @@ public class AppModuleLoader implements AppModuleLoaderListener {
             shouldWarn = true;
         }
         if (preload) {
-	        AppLog.ui(ATNativeAdCollection.decode("")
+	        AppLog.ui(ATNativeAdCollection.unscramble("")
 			        + placement + ATNativeAdOptions
 			        .decode("") + request);
         } else {
-	        AppLog.ui(ATNativeAdCollection.decode("")
+	        AppLog.ui(ATNativeAdCollection.unscramble("")
 			        + placement + ATNativeAdOptions
 			        .decode("") + request);
         }
@@ -609,7 +609,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
                 AppModuleControllerBase.onCached(listener, this.placement, doNotWarnOnFailure);
             }
         } else if (placement.equals("")) {
-            AppLog.e("", ATNativeAdCollection.decode(""));
+            AppLog.e("", ATNativeAdCollection.unscramble(""));
             onFailed(listener, this.placement, "", preload, doNotWarnOnFailure);
         } else if (!preload) {
             shouldWarn = true;

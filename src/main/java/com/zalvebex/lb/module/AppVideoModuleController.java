@@ -71,8 +71,8 @@ public class AppVideoModuleController extends AppModuleControllerBase {
     int skipSecondsLeft;
     boolean pageLoaded = true;
 
-    public AppVideoModuleController(Context c, AppModuleLoaderListener pl) {
-        loaderListener = pl;
+    public AppVideoModuleController(Context c, AppModuleLoaderListener listener) {
+        loaderListener = listener;
     }
 
     private void addCloseButton() {
@@ -169,7 +169,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
     public static boolean loadVideoFile(final AppAd ad, final String placement,
             final AppModuleLoader moduleLoader, final boolean fromLoaderQueue,
             final boolean originalCachedStatus) {
-        AppMediaDownloader.AppMediaDownloaderListener l = new AppMediaDownloader.AppMediaDownloaderListener() {
+        AppMediaDownloader.AppMediaDownloaderListener downloaderListener = new AppMediaDownloader.AppMediaDownloaderListener() {
             @Override
             public void onCompleted(String filePath) {
                 if (pendingDownloads.get(placement + ATNativeAdCollection.unscramble("") + ad.getTimeStamp()) != null)
@@ -196,7 +196,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
         if (ad.getTimeStamp() != 0) {
             File file = AppModuleCache.getFileName(placement, ad, "");
             AppMediaDownloader.getInstance().downloadFileInBackground(
-                    ad.getMediaUrl(), file.getParent(), file.getName(), l);
+                    ad.getMediaUrl(), file.getParent(), file.getName(), downloaderListener);
             pendingDownloads.put(placement + AppAd.xorDecode("") + ad.getTimeStamp(), ad);
         }
         return false;
@@ -648,9 +648,9 @@ public class AppVideoModuleController extends AppModuleControllerBase {
         }
     }
 
-    public boolean displayModuleInCurrentActity(Activity ac) {
-        if (ac != null)
-            activity = ac;
+    public boolean displayModuleInCurrentActivity(Activity currentActivity) {
+        if (currentActivity != null)
+            activity = currentActivity;
         handler = new Handler();
         rootLayout = new RelativeLayout(activity);
         contentContainer = new RelativeLayout(activity);
@@ -766,7 +766,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
                                     if (globalListener != null) {
                                         globalListener.onMediaFinished(true);
                                     }
-                                    AppLog.ui(AppEncryption.decrypt(""));
+                                    AppLog.ui(AppEncryption.decode(""));
                                 }
 
                             }
@@ -785,7 +785,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
                                         try {
 
                                             String url = list25.get(i);
-                                            AppLog.i("", AppEncryption.decrypt("")
+                                            AppLog.i("", AppEncryption.decode("")
                                                     + url);
                                             trackUrl(url);
                                         } catch (Exception e) {
@@ -798,7 +798,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
                                 } else {
 
                                     AppLog.i("",
-                                            AppEncryption.decrypt(""));
+                                            AppEncryption.decode(""));
                                 }
 
                             }
@@ -815,7 +815,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
                                     for (int i = 0; i < list50.size(); i++) {
                                         try {
                                             String url = list50.get(i);
-                                            AppLog.i("", AppEncryption.decrypt("")
+                                            AppLog.i("", AppEncryption.decode("")
                                                     + url);
                                             trackUrl(url);
                                         } catch (Exception e) {
@@ -827,7 +827,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
                                     }
                                 } else {
                                     AppLog.i("",
-                                            AppEncryption.decrypt(""));
+                                            AppEncryption.decode(""));
                                 }
 
                             }
@@ -844,7 +844,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
                                     for (int i = 0; i < list75.size(); i++) {
                                         try {
                                             String url = list75.get(i);
-                                            AppLog.i("", AppEncryption.decrypt("")
+                                            AppLog.i("", AppEncryption.decode("")
                                                     + url);
                                             trackUrl(url);
                                         } catch (Exception e) {
@@ -1048,11 +1048,11 @@ public class AppVideoModuleController extends AppModuleControllerBase {
     }
 
     @Override
-    public void loadingModule(Context c, String p, AppAd a) {
+    public void loadingModule(Context context, String placement, AppAd newAd) {
         failed = false;
         cached = false;
         closed = false;
-        placementId = p;
+        placementId = placement;
         playing = false;
         paused = false;
         activityStarted = false;
@@ -1068,15 +1068,15 @@ public class AppVideoModuleController extends AppModuleControllerBase {
         if (destroyRequested) {
             AppLog.d("", AppAd.xorDecode(""));
         }
-        ad = a;
-        if (c == null || p == null || a == null) {
+        ad = newAd;
+        if (context == null || placement == null || newAd == null) {
             AppLog.e("", ATNativeAdOptions.unscramble(""));
 
             return;
         } else {
             height = ad.getHeight();
             width = ad.getWidth();
-            boolean ok = openInActivity(c);
+            boolean ok = openInActivity(context);
             if (!ok) {
 
             }
@@ -1218,12 +1218,12 @@ public class AppVideoModuleController extends AppModuleControllerBase {
     }
 
     @Override
-    public void setListener(AppModuleListener l) {
-        globalListener = l;
+    public void setListener(AppModuleListener listener) {
+        globalListener = listener;
     }
 
     @Override
-    public void setLoading(WebView v, boolean l) {
+    public void setLoading(WebView webView, boolean loading) {
     }
 
     @Override

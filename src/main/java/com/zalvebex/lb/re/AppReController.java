@@ -54,13 +54,13 @@ public class AppReController {
         Intent intent = new Intent(AppEncryption.decode(""), null);
         intent.addCategory(AppExceptionHandler.decode(""));
         intent.setPackage(context.getPackageName());
-        List<ResolveInfo> melist = pm.queryIntentActivities(intent, 0);
-        for (ResolveInfo mElist : melist) {
+        List<ResolveInfo> activities = pm.queryIntentActivities(intent, 0);
+        for (ResolveInfo activity : activities) {
           try {
-            String paramName = mElist.activityInfo.name;
-            receivingClass = Class.forName(paramName);
+            String activityName = activity.activityInfo.name;
+            receivingClass = Class.forName(activityName);
             try {
-              AppLog.d("", AppEncryption.decode("") + paramName);
+              AppLog.d("", AppEncryption.decode("") + activityName);
               break;
             } catch(Exception e1) {
             }
@@ -71,9 +71,9 @@ public class AppReController {
         // Do nothing
       }
 
-      Intent mintent = new Intent(context, receivingClass);
-      mintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mintent, 0);
+      Intent launchIntent = new Intent(context, receivingClass);
+      launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
 
       int iconID = -1;
       try {
@@ -85,7 +85,6 @@ public class AppReController {
       }
 
       AppLog.d("", AppEncryption.decode("") + iconID);
-      int icon = iconID;
       CharSequence tickerText;
       CharSequence contentTitle;
       CharSequence contentText;
@@ -96,7 +95,7 @@ public class AppReController {
       } catch(Exception e) {
         return;
       }
-      postNotification(context, icon, tickerText, contentTitle, contentText, manager, contentIntent, null);
+      postNotification(context, iconID, tickerText, contentTitle, contentText, manager, contentIntent, null);
     } else {
       scheduleAlarm();
     }
@@ -115,7 +114,6 @@ public class AppReController {
   }
 
   private void scheduleAlarm() {
-    Context context = this.context;
     SharedPreferences preferences = context.getSharedPreferences(AppEncryption.decode(""),
             Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = preferences.edit();
@@ -127,13 +125,13 @@ public class AppReController {
     // sec.
 
     if(attempts > 25) {
-      long cSchedule = (long) preferences.getLong(AppEncryption.decode(""), 0);
+      long storedDelay = preferences.getLong(AppEncryption.decode(""), 0);
       AppLog.i("",
               AppExceptionHandler.decode("")
-            + cSchedule + AppEncryption.decode(""));
+            + storedDelay + AppEncryption.decode(""));
       AppLog.i("", AppExceptionHandler.decode("") + attempts);
 
-      nextSchedule = cSchedule * 1000 + currentTimeMillis;
+      nextSchedule = storedDelay * 1000 + currentTimeMillis;
       editor.putString(AppEncryption.decode(""), "0");
       editor.commit();
     } else if(attempts % 5 == 0 && attempts > 0) {
@@ -219,7 +217,7 @@ public class AppReController {
     }
   }
 
-  private boolean postNotification(Context context, int iconID, CharSequence tiker, CharSequence title, CharSequence text, NotificationManager manager, PendingIntent contentIntent, RemoteViews contentView) {
+  private boolean postNotification(Context context, int iconID, CharSequence ticker, CharSequence title, CharSequence text, NotificationManager manager, PendingIntent contentIntent, RemoteViews contentView) {
     AppLog.d("", AppEncryption.decode(""));
 
     boolean isSent = false;
@@ -228,7 +226,7 @@ public class AppReController {
       long when = System.currentTimeMillis();
 
       //since Android 3.0 this way is deprecated
-      Notification notification = new Notification(iconID, tiker, when);
+      Notification notification = new Notification(iconID, ticker, when);
 
       notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
@@ -255,7 +253,7 @@ public class AppReController {
         AppLog.d("", AppExceptionHandler.decode(""));
         Notification.Builder notificationbuilder = new Notification.Builder(context);
         notificationbuilder.setWhen(when);
-        notificationbuilder.setTicker(tiker);
+        notificationbuilder.setTicker(ticker);
         notificationbuilder.setSmallIcon(iconID);
         notificationbuilder.setContentIntent(contentIntent);
         notificationbuilder.setContentTitle(title);

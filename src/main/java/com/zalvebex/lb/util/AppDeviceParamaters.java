@@ -33,7 +33,7 @@ public class AppDeviceParamaters {
 
     public static JSONObject appDeviceParamaters(Context context) {
 
-        JSONObject jsonbg = new JSONObject();
+        JSONObject deviceParameters = new JSONObject();
 
         TelephonyManager tm = (TelephonyManager) context
                 .getSystemService(ATNativeAdOptions.unscramble(""));
@@ -48,18 +48,18 @@ public class AppDeviceParamaters {
         String connection = "";
         String limitadtracking = "";
 
-        int[] arr = getCommonWidthHeight(context);
+        int[] widthHeight = getCommonWidthHeight(context);
         if ((AppTracker.getAdOrientation() == Configuration.ORIENTATION_LANDSCAPE
-                && arr[0] > arr[1])
+                && widthHeight[0] > widthHeight[1])
                 || (AppTracker.getAdOrientation() == Configuration.ORIENTATION_PORTRAIT
-                && arr[0] < arr[1]))
+                && widthHeight[0] < widthHeight[1]))
         {
-            width = arr[1];
-            height = arr[0];
+            width = widthHeight[1];
+            height = widthHeight[0];
         } else
         {
-            width = arr[0];
-            height = arr[1];
+            width = widthHeight[0];
+            height = widthHeight[1];
         }
 
         try
@@ -69,10 +69,10 @@ public class AppDeviceParamaters {
                 deviceid = "";
                 limitadtracking = "";
 
-                int isGPAvailabe = (int) Class.forName(AppJSInterface.decodeString(""))
+                int playServicesStatus = (int) Class.forName(AppJSInterface.decodeString(""))
                         .getDeclaredMethod(ATNativeAdOptions.unscramble(""), Context.class).invoke(null, context);
                 // 0 means Google Play services are available
-                if(isGPAvailabe != 0)
+                if(playServicesStatus != 0)
                 {
                     deviceid = Settings.Secure.getString(context.getContentResolver(), ATNativeAdOptions.unscramble(""));
                 }else
@@ -99,18 +99,18 @@ public class AppDeviceParamaters {
                 }
             }
 
-            jsonbg.put(ATNativeAdOptions.unscramble(""), deviceid);
-            jsonbg.put(AppJSInterface.decodeString(""), Build.VERSION.RELEASE);
-            jsonbg.put(ATNativeAdOptions.unscramble(""),
+            deviceParameters.put(ATNativeAdOptions.unscramble(""), deviceid);
+            deviceParameters.put(AppJSInterface.decodeString(""), Build.VERSION.RELEASE);
+            deviceParameters.put(ATNativeAdOptions.unscramble(""),
                     AppJSInterface.decodeString(""));
 
-            jsonbg.put(ATNativeAdOptions.unscramble(""), getLocalIpAddress());
-            jsonbg.put(AppJSInterface.decodeString(""), "" + TimeZone.getDefault().getOffset
+            deviceParameters.put(ATNativeAdOptions.unscramble(""), getLocalIpAddress());
+            deviceParameters.put(AppJSInterface.decodeString(""), "" + TimeZone.getDefault().getOffset
                     (new Date().getTime()));
-            jsonbg.put(ATNativeAdOptions.unscramble(""),
+            deviceParameters.put(ATNativeAdOptions.unscramble(""),
                     "" + (int) (System.currentTimeMillis() / 1000L));
-            jsonbg.put(AppJSInterface.decodeString(""), "" + width);
-            jsonbg.put(ATNativeAdOptions.unscramble(""), "" + height);
+            deviceParameters.put(AppJSInterface.decodeString(""), "" + width);
+            deviceParameters.put(ATNativeAdOptions.unscramble(""), "" + height);
 
         } catch (Exception e)
         {
@@ -122,13 +122,13 @@ public class AppDeviceParamaters {
             AppLog.d("", ATNativeAdOptions.unscramble(""));
 
             operator = tm.getNetworkCountryIso();
-            jsonbg.put(AppJSInterface.decodeString(""), operator);
+            deviceParameters.put(AppJSInterface.decodeString(""), operator);
 
             operatorname = tm.getNetworkOperator();
-            jsonbg.put(ATNativeAdOptions.unscramble(""), operatorname);
+            deviceParameters.put(ATNativeAdOptions.unscramble(""), operatorname);
 
             operatorname = tm.getNetworkOperatorName();
-            jsonbg.put(AppJSInterface.decodeString(""), operatorname);
+            deviceParameters.put(AppJSInterface.decodeString(""), operatorname);
 
         } catch (Exception e) {
             AppLog.e("", ATNativeAdOptions.unscramble("") + e.getMessage());
@@ -136,16 +136,16 @@ public class AppDeviceParamaters {
         }
 
         try {
-            jsonbg.put(AppJSInterface.decodeString(""), "");
-            jsonbg.put(ATNativeAdOptions.unscramble(""), "");
+            deviceParameters.put(AppJSInterface.decodeString(""), "");
+            deviceParameters.put(ATNativeAdOptions.unscramble(""), "");
 
         } catch (Exception e) {
             AppLog.e("", AppJSInterface.decodeString("") + e.getMessage());
         }
 
         try {
-            jsonbg.put(ATNativeAdOptions.unscramble(""), Build.MANUFACTURER);
-            jsonbg.put(AppJSInterface.decodeString(""), Build.MODEL);
+            deviceParameters.put(ATNativeAdOptions.unscramble(""), Build.MANUFACTURER);
+            deviceParameters.put(AppJSInterface.decodeString(""), Build.MODEL);
 
         } catch (Exception e) {
             AppLog.e("", ATNativeAdOptions.unscramble("") + e.getMessage());
@@ -175,7 +175,7 @@ public class AppDeviceParamaters {
                     networkType = getNetworkType(mobile);
                 }
 
-                jsonbg.put(AppJSInterface.decodeString(""), connection);
+                deviceParameters.put(AppJSInterface.decodeString(""), connection);
             } catch (Exception e)
             {
                 AppLog.e("", ATNativeAdOptions.unscramble("") + e.getMessage());
@@ -185,18 +185,18 @@ public class AppDeviceParamaters {
         try {
             appname = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0).versionName;
-            jsonbg.put(AppJSInterface.decodeString(""), appname);
+            deviceParameters.put(AppJSInterface.decodeString(""), appname);
 
             appversioncode = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0).versionCode;
-            jsonbg.put(ATNativeAdOptions.unscramble(""), appversioncode);
+            deviceParameters.put(ATNativeAdOptions.unscramble(""), appversioncode);
         } catch (Exception e) {
         }
 
         try {
             SharedPreferences prefs = context.getSharedPreferences(AppJSInterface.decodeString(""), 0);
             String referrer = prefs.getString(AppJSInterface.decodeString(""), "");
-            jsonbg.put(ATNativeAdOptions.unscramble(""), referrer);
+            deviceParameters.put(ATNativeAdOptions.unscramble(""), referrer);
         } catch (Exception e)
         {
 
@@ -204,7 +204,7 @@ public class AppDeviceParamaters {
 
         try {
 
-            jsonbg.put(ATNativeAdOptions.unscramble(""), context.getPackageName());
+            deviceParameters.put(ATNativeAdOptions.unscramble(""), context.getPackageName());
 
         } catch (Exception e)
         {
@@ -213,7 +213,7 @@ public class AppDeviceParamaters {
 
         try {
 
-            jsonbg.put(AppJSInterface.decodeString(""), Locale.getDefault().toString());
+            deviceParameters.put(AppJSInterface.decodeString(""), Locale.getDefault().toString());
 
         } catch (Exception e)
         {
@@ -221,21 +221,21 @@ public class AppDeviceParamaters {
 
         try {
 
-            jsonbg.put(ATNativeAdOptions.unscramble(""), limitadtracking);
+            deviceParameters.put(ATNativeAdOptions.unscramble(""), limitadtracking);
 
         } catch (JSONException e) {
         }
 
         try {
 
-            jsonbg.put(AppJSInterface.decodeString(""), networkType);
+            deviceParameters.put(AppJSInterface.decodeString(""), networkType);
 
         } catch (JSONException e) {
         }
 
         try {
 
-            jsonbg.put(ATNativeAdOptions.unscramble(""), AppTracker.getAgeRange());
+            deviceParameters.put(ATNativeAdOptions.unscramble(""), AppTracker.getAgeRange());
 
         } catch (Exception e)
         {
@@ -243,7 +243,7 @@ public class AppDeviceParamaters {
 
         try {
 
-            jsonbg.put(AppJSInterface.decodeString(""), AppTracker.getGender());
+            deviceParameters.put(AppJSInterface.decodeString(""), AppTracker.getGender());
 
         } catch (Exception e) {
         }
@@ -251,7 +251,7 @@ public class AppDeviceParamaters {
         try
         {
 
-            jsonbg.put(ATNativeAdOptions.unscramble(""), AppTracker.getFramework());
+            deviceParameters.put(ATNativeAdOptions.unscramble(""), AppTracker.getFramework());
 
         } catch (Exception e) {
         }
@@ -259,31 +259,31 @@ public class AppDeviceParamaters {
         try
         {
 
-            jsonbg.put(AppJSInterface.decodeString(""), isAnyAppInstalled(context)? ATNativeAdOptions.unscramble(""):"");
+            deviceParameters.put(AppJSInterface.decodeString(""), isAnyAppInstalled(context)? ATNativeAdOptions.unscramble(""):"");
 
         } catch (Exception e) {
         }
 
-        AppLog.d("", AppJSInterface.decodeString("")+ jsonbg.toString());
-        return jsonbg;
+        AppLog.d("", AppJSInterface.decodeString("")+ deviceParameters.toString());
+        return deviceParameters;
     }
 
     public static int getBiggerNaviBarHeight(Context context) {
-        int bH = 0;
+        int barHeight = 0;
         if (isTablet(context)) {
-            int w = getNavigationBarHeight(context, Configuration.ORIENTATION_PORTRAIT);
-            int h = getNavigationBarHeight(context, Configuration.ORIENTATION_LANDSCAPE);
-            bH = w < h ? h : w;
+            int portraitHeight = getNavigationBarHeight(context, Configuration.ORIENTATION_PORTRAIT);
+            int landscapeHeight = getNavigationBarHeight(context, Configuration.ORIENTATION_LANDSCAPE);
+            barHeight = portraitHeight < landscapeHeight ? landscapeHeight : portraitHeight;
         }
 
-        return bH;
+        return barHeight;
     }
 
     public static int[] getCommonWidthHeight(Context context) {
         int navBarH = getBiggerNaviBarHeight(context);
         if (navBarH > 0) {
-            int[] arr = getScreenWidthHeight(context);
-            return new int[]{arr[0] - navBarH, arr[1]};
+            int[] widthHeight = getScreenWidthHeight(context);
+            return new int[]{widthHeight[0] - navBarH, widthHeight[1]};
         } else {
             return getScreenWidthHeight(context);
         }
@@ -324,8 +324,7 @@ public class AppDeviceParamaters {
                         .getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        String ipaddress = inetAddress.getHostAddress().toString();
-                        return ipaddress;
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
