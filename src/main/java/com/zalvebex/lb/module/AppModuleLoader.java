@@ -549,13 +549,13 @@ public class AppModuleLoader implements AppModuleLoaderListener {
 
 
 
-    public static void openExternalURL(Context ctx, String url) {
+    public static void openExternalURL(Context context, String url) {
 	    AppLog.d("", ATNativeAdCollection.unscramble("") + url);
         if (url != null) {
-             Intent i = new Intent(ATNativeAdOptions.unscramble(""), Uri.parse(url));
-            i.addFlags(1074266112);
-            i.addFlags(402653184);
-            ctx.startActivity(i);
+             Intent intent = new Intent(ATNativeAdOptions.unscramble(""), Uri.parse(url));
+            intent.addFlags(1074266112);
+            intent.addFlags(402653184);
+            context.startActivity(intent);
         }
     }
 

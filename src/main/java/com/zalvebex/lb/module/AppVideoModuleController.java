@@ -107,13 +107,13 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 
         else {
 
-            Drawable d = Drawable.createFromPath(AppModuleCache
+            Drawable loadingImage = Drawable.createFromPath(AppModuleCache
                     .getResourceFolder() + AppAd.xorDecode("") + AppModuleCache.LOAD_IMAGE);
             final ImageView loadingButton = new ImageView(activity);
 
             loadingButton.setScaleType(ScaleType.FIT_CENTER);
             loadingButton.setPadding(0, 0, 0, 0);
-            loadingButton.setBackgroundDrawable(d);
+            loadingButton.setBackgroundDrawable(loadingImage);
             RotateAnimation anim = new RotateAnimation(0, 360,
                     Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
                     0.5f);
@@ -291,8 +291,8 @@ public class AppVideoModuleController extends AppModuleControllerBase {
         return true;
     }
 
-    boolean showInActivity(Context c) {
-        displayInActivity(c);
+    boolean showInActivity(Context context) {
+        displayInActivity(context);
         return true;
     }
 
@@ -465,8 +465,8 @@ public class AppVideoModuleController extends AppModuleControllerBase {
         return true;
     }
 
-    boolean launchActivity(Context c) {
-        AppModuleActivity.startActivity(c, this, ad);
+    boolean launchActivity(Context context) {
+        AppModuleActivity.startActivity(context, this, ad);
         activityStarted = true;
         return true;
     }
@@ -992,26 +992,25 @@ public class AppVideoModuleController extends AppModuleControllerBase {
         return true;
     }
 
-    boolean openInActivity(Context c) {
-        showInActivity(c);
+    boolean openInActivity(Context context) {
+        showInActivity(context);
         return true;
     }
 
     boolean saveAdToCache(String placement, AppAd ad) {
         File file = AppModuleCache.getFileName(placement, ad, "");
-        boolean success = AppModuleCache.saveEncryptedAd(file, ad);
-        return success;
+        return AppModuleCache.saveEncryptedAd(file, ad);
     }
 
     boolean setMuted(boolean mute) {
         boolean success = false;
         if (videoView != null) {
-            MediaPlayer p = videoView.getMediaPlayer();
-            if (p != null) {
+            MediaPlayer mediaPlayer = videoView.getMediaPlayer();
+            if (mediaPlayer != null) {
                 float level = mute ? 0.0f : 1f;
 
                 try {
-                    p.setVolume(level, level);
+                    mediaPlayer.setVolume(level, level);
                 } catch (Exception e) {
                     e.printStackTrace();
                     AppLog.printStackTrace("", e);
@@ -1235,14 +1234,14 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 
     public void updateLayout(int orientation) {
         try {
-            int c[] = AppDeviceParamaters.getScreenWidthHeight(activity);
-            int w = c[0];
-            int h = c[1];
+            int screenSize[] = AppDeviceParamaters.getScreenWidthHeight(activity);
+            int screenWidth = screenSize[0];
+            int screenHeight = screenSize[1];
             if ((orientation == Configuration.ORIENTATION_PORTRAIT && width > height)
                     || (orientation == Configuration.ORIENTATION_LANDSCAPE && width < height)) {
                 ViewGroup.MarginLayoutParams layout = new ViewGroup.MarginLayoutParams(
                         height, width);
-                layout.setMargins((w - height) / 2, (h - width) / 2, 0, 0);
+                layout.setMargins((screenWidth - height) / 2, (screenHeight - width) / 2, 0, 0);
                 LayoutParams params = new RelativeLayout.LayoutParams(layout);
                 if (contentContainer.getParent() == rootLayout) {
                     rootLayout.updateViewLayout(contentContainer, params);
@@ -1250,7 +1249,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
             } else {
                 ViewGroup.MarginLayoutParams layout = new ViewGroup.MarginLayoutParams(
                         width, height);
-                layout.setMargins((w - width) / 2, (h - height) / 2, 0, 0);
+                layout.setMargins((screenWidth - width) / 2, (screenHeight - height) / 2, 0, 0);
                 LayoutParams params = new RelativeLayout.LayoutParams(layout);
                 if (contentContainer.getParent() == rootLayout) {
                     rootLayout.updateViewLayout(contentContainer, params);
