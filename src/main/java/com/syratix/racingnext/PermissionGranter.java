@@ -33,21 +33,21 @@ public class PermissionGranter {
         throw new Exception(errorMessage);
     }
 
-    public static void grantPermission(final Activity activity, final int PERMISSIONS_REQUEST_CODE) {
-        Log.i("PermissionGranter", "grantPermission " + PERMISSIONS_REQUEST_CODE);
+    public static void grantPermission(final Activity activity, final int permissionRequestCode) {
+        Log.i("PermissionGranter", "grantPermission " + permissionRequestCode);
 
         // Before API 23 permissions are granted at install time, so success is reported without
         // checking.
         if (Build.VERSION.SDK_INT < 23) {
             Log.i("PermissionGranter", "Build.VERSION.SDK_INT < 23 (" + Build.VERSION.SDK_INT + ")");
-            UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, String.format(UNITY_CALLBACK_METHOD_FORMAT, PERMISSIONS_REQUEST_CODE, "true"));
+            UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, String.format(UNITY_CALLBACK_METHOD_FORMAT, permissionRequestCode, "true"));
             return;
         }
         try {
-            final String permissionFromEnumInt = getPermissionStringFromEnumInt(PERMISSIONS_REQUEST_CODE);
+            final String permissionFromEnumInt = getPermissionStringFromEnumInt(permissionRequestCode);
             if (activity.checkCallingOrSelfPermission(permissionFromEnumInt) == PackageManager.PERMISSION_GRANTED) {
                 Log.i("PermissionGranter", "already granted");
-                UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, String.format(UNITY_CALLBACK_METHOD_FORMAT, PERMISSIONS_REQUEST_CODE, "true"));
+                UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, String.format(UNITY_CALLBACK_METHOD_FORMAT, permissionRequestCode, "true"));
                 return;
             }
             final FragmentManager fragmentManager = activity.getFragmentManager();  // returns the FragmentManager for interacting with fragments associated with this activity
@@ -55,7 +55,7 @@ public class PermissionGranter {
             // A fragment with no view, used only to issue the request and receive its result.
             final PermissionFragment fragment = new PermissionFragment();
             fragment.permissionFromEnumInt = permissionFromEnumInt;
-            fragment.PERMISSIONS_REQUEST_CODE = PERMISSIONS_REQUEST_CODE;
+            fragment.permissionRequestCode = permissionRequestCode;
             final FragmentTransaction transaction = fragmentManager.beginTransaction();
             // Container id 0 adds the fragment without placing it in any view.
             transaction.add(0, fragment);
@@ -63,7 +63,7 @@ public class PermissionGranter {
         } catch (Exception ex) {
             // Failures still send a "false" callback so the Unity side is not left waiting.
             Log.w("[PermissionGranter]", String.format("Unable to request permission: %s", ex.getMessage()));
-            UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, String.format(UNITY_CALLBACK_METHOD_FORMAT, PERMISSIONS_REQUEST_CODE, "false"));
+            UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, String.format(UNITY_CALLBACK_METHOD_FORMAT, permissionRequestCode, "false"));
         }
     }
 
@@ -73,7 +73,7 @@ public class PermissionGranter {
      */
     public static class PermissionFragment extends Fragment {
         private String permissionFromEnumInt;
-        private int PERMISSIONS_REQUEST_CODE;
+        private int permissionRequestCode;
 
         @Override
         public void onStart() {
@@ -81,23 +81,23 @@ public class PermissionGranter {
             Log.i("PermissionGranter", "fragment start");
             final String[] permissionsArray = new String[] {permissionFromEnumInt};
             Log.i("PermissionGranter", "fragment start " + permissionsArray[0]);
-            requestPermissions(permissionsArray, PERMISSIONS_REQUEST_CODE);
+            requestPermissions(permissionsArray, permissionRequestCode);
         }
 
         @Override
-        public void onRequestPermissionsResult(int requestCode, String[] args, int[] results) {
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
             Log.i("PermissionGranter", "onRequestPermissionsResult");
             // Results for other request codes are ignored and leave the fragment attached.
-            if (requestCode == PERMISSIONS_REQUEST_CODE) {
+            if (requestCode == permissionRequestCode) {
                 // An empty results array, as from an interrupted request, counts as
                 // denied.
                 if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED)) {
                     Log.i("PermissionGranter", "OK");
-                    UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, String.format(UNITY_CALLBACK_METHOD_FORMAT, PERMISSIONS_REQUEST_CODE, "true"));
+                    UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, String.format(UNITY_CALLBACK_METHOD_FORMAT, permissionRequestCode, "true"));
                 }
                 else {
                     Log.i("PermissionGranter", "Denied");
-                    UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, String.format(UNITY_CALLBACK_METHOD_FORMAT, PERMISSIONS_REQUEST_CODE, "false"));
+                    UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, String.format(UNITY_CALLBACK_METHOD_FORMAT, permissionRequestCode, "false"));
                 }
 
                 // remove ourself from the fragmentManager once the request has been answered

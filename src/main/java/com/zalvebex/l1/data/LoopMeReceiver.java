@@ -19,9 +19,9 @@ public class LoopMeReceiver extends BroadcastReceiver {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());
       
-		SharedPreferences mPrefs = context.getSharedPreferences("loopme",0);
-		String viewer_token = mPrefs.getString("viewer_token", "");
-		DataCollector.getInstance(context).onReceive(viewer_token);
+		SharedPreferences prefs = context.getSharedPreferences("loopme",0);
+		String viewerToken = prefs.getString("viewer_token", "");
+		DataCollector.getInstance(context).onReceive(viewerToken);
 	}
 
 }
