@@ -266,15 +266,15 @@ public class FuseCore {
         // missing key also defaults to true.
         String protocol = "https";
         try {
-            final PackageManager pManager = activity.getPackageManager();
-            final ApplicationInfo appInfo = pManager.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-            final Bundle aBundle = appInfo.metaData;
+            final PackageManager packageManager = activity.getPackageManager();
+            final ApplicationInfo appInfo = packageManager.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
+            final Bundle metaData = appInfo.metaData;
             // metaData is null when the manifest declares no meta-data
-            if (aBundle != null && !aBundle.getBoolean("com.zalvebex.usessl", true)) {
+            if (metaData != null && !metaData.getBoolean("com.zalvebex.usessl", true)) {
                 protocol = "http";
                 Log.i("FuseAPI", "SSL has been disabled");
             }
-        } catch (PackageManager.NameNotFoundException anException) {
+        } catch (PackageManager.NameNotFoundException e) {
             // ignored
         }
         

@@ -164,13 +164,13 @@ public class AdZoneLoaderTask implements AdAdapter.LoadListener {
     /**
      * if a higher priority adapter is still loading, return true
      */
-    private boolean shouldDeferReporting(AdAdapter puttingAnAdAvailable) {
-        // The adapters array is in priority order. Only adapters before puttingAnAdAvailable can
+    private boolean shouldDeferReporting(AdAdapter availableAdapter) {
+        // The adapters array is in priority order. Only adapters before availableAdapter can
         // block reporting.
         for (AdAdapter adapter : adapters) {
 
-            if (adapter == puttingAnAdAvailable) {
-                return false; // We came across puttingAnAdAvailable and no preceding adapters are
+            if (adapter == availableAdapter) {
+                return false; // We came across availableAdapter and no preceding adapters are
                 // still loading.
             }
 
